@@ -313,6 +313,7 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 		sendBroadcast(outIntent);
 		Intent intent = new Intent("com.sylerex.tablet.bgtweather.service.WeatherService");
 		intent.putExtra("update_type", "ACTION_SERVICE_CHECK_GLOBAL_WEATHER_DATA");
+		intent.setPackage(getPackageName());
 		startService(intent);
 		mIsScreenOff = false;
 	}

@@ -378,6 +378,24 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 		}
 	};
 
+	// mark every cached city of the continent as updating, show the spinners
+	// and fetch again from the first city of the visible page
+	private void updateAll() {
+		for (String url : mUrls) {
+			WeatherItem weather = mWeatherMap.get(url);
+			if (weather != null) {
+				weather.setUpdating(true);
+			}
+		}
+		updateCenterView();
+		updateLeftView();
+		updateRightView();
+
+		mUpdateBound = getBound();
+		mUpdateIndex = mPageIndex * 5;
+		updateWeather(mUpdateIndex);
+	}
+
 	// scroll to right
 	private void scrollToRight() {
 		mPageIndex = (mPageIndex - 1 + mPageCounts) % mPageCounts;

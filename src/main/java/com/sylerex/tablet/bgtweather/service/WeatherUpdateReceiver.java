@@ -88,6 +88,7 @@ public class WeatherUpdateReceiver extends BroadcastReceiver implements FetchWea
 			Log.e(TAG, "call weather service!");
 			if (mIsNetworkConnected) {
 				Intent i = new Intent("com.sylerex.tablet.bgtweather.service.WeatherService");
+				i.setPackage(context.getPackageName());
 				context.startService(i);
 			}
 		} else if ("com.sylerex.tablet.bgtweather.action.WEATHER_UPDATE".equals(intent.getAction())) {
@@ -102,12 +103,14 @@ public class WeatherUpdateReceiver extends BroadcastReceiver implements FetchWea
 			}
 			if (mIsNetworkConnected) {
 				Intent i = new Intent("com.sylerex.tablet.bgtweather.service.WeatherService");
+				i.setPackage(context.getPackageName());
 				context.startService(i);
 			}
 		} else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			Log.d(TAG, "device boot completed!, weather update receiver is broadcast!");
 			if (mIsNetworkConnected) {
 				Intent i = new Intent("com.sylerex.tablet.bgtweather.service.WeatherService");
+				i.setPackage(context.getPackageName());
 				context.startService(i);
 			}
 		} else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()) || 
