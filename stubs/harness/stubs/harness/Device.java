@@ -1,0 +1,88 @@
+// Stand-in for the tablet under Robolectric: plays the device's parts that the host leaves out (location fix, video surface, media info) and serves the stand-in server.
+package stubs.harness;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+import com.sylerex.tablet.bgtweather.service.database.GlobalWeatherProvider;
+import com.sylerex.tablet.bgtweather.service.database.WeatherProvider;
+
+import stubs.server.StandInServer;
+
+public final class Device {
+
+	private Device() {}
+
+	/** Starts the stand-in server and lets every media source play for a second. */
+	public static void serve() throws Exception {
+		StandInServer.start();
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** The device's last known network location. */
+	public static void setLocation(double lat, double lon) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+	}
+
+	/** Calls the holder callbacks of every SurfaceView in the activity, as the display does. */
+	public static void createSurfaces(Activity activity) {
+		createSurfaces(activity.getWindow().getDecorView());
+	}
+
+	private static void createSurfaces(View view) {
+		if (view instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
+			}
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				createSurfaces(group.getChildAt(i));
+			}
+		}
+	}
+
+	/** Runs the main looper (and lets background tasks work) until the condition holds or the time is up. */
+	public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** The providers keep their databases in static fields. */
+	public static void closeDatabases() {
+		WeatherProvider.closeDataBase();
+		GlobalWeatherProvider.closeDataBase();
+	}
+}
