@@ -161,17 +161,6 @@ public class GlobalWeatherProvider extends ContentProvider {
 		return resultId;
 	}
 
-	@Override
-	public void finalize() throws Throwable {
-
-		if (mDBHelper != null) {
-			mDBHelper.close();
-			mDBHelper = null;
-		}
-
-		super.finalize();
-	}
-
 	/**
 	 * After this, openDatabase returns false and every operation except delete fails until
 	 * onCreate creates a new helper.

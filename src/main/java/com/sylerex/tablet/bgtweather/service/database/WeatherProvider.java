@@ -140,16 +140,6 @@ public class WeatherProvider extends ContentProvider {
 		return n;
 	}
 
-	@Override
-	public void finalize() 
-		throws Throwable {
-		if(mDBHelper != null){
-		    mDBHelper.close();
-		    mDBHelper = null;
-		}
-		super.finalize();
-	}
-	
 	public static void closeDataBase(){
 	    if(mDBHelper != null) {
     		mDBHelper.close();

@@ -18,6 +18,7 @@ public class WeatherStoreTest {
 	@After
 	public void tearDown() {
 		WeatherProvider.closeDataBase();
+		GlobalWeatherProvider.closeDataBase();
 	}
 
 	private static WeatherItem city(String name) {
@@ -51,5 +52,18 @@ public class WeatherStoreTest {
 		assertEquals(2, store.getWeatherCount());
 		assertEquals("Pune", cityAt(store, 0));
 		assertEquals("Lima", cityAt(store, 1));
+	}
+
+	@Test
+	public void globalStoreAddsAndUpdatesByUrlThroughItsProvider() {
+		GlobalWeatherStore store = new GlobalWeatherStore(RuntimeEnvironment.getApplication());
+		assertEquals(0, store.addWeather(city("Oslo")));
+		assertEquals(1, store.addWeather(city("Lima")));
+		WeatherItem again = city("Oslo");
+		again.setWeatherValue(AccuWeatherConstant.KEY_WEATHER_TEMPERATURE, "3");
+		assertEquals(0, store.addWeather(again));
+		assertEquals(2, store.getWeatherCount());
+		assertEquals("3", store.getWeatherByUrl("http://weather/Oslo").getWeatherValue(AccuWeatherConstant.KEY_WEATHER_TEMPERATURE));
+		assertEquals("Lima", store.getWeatherAtId(1).getWeatherValue(AccuWeatherConstant.KEY_WEATHER_CITY));
 	}
 }
