@@ -902,6 +902,7 @@ public class ArrangeCityActivity extends FragmentActivity implements SettingPane
         public Bitmap onStartDragging(int position, View view) {
             Log.e(TAG, "onStartDragging()......");
             Log.e(TAG, "position = " + position);
+            mCurrentDragIndex = -1;
 
             if (mArrangeCityLowerLayout != null) {
                 mArrangeCityLowerLayout.popLayout();

@@ -390,18 +390,18 @@ public class Constants {
     };
 
     public static String[] mDayWeatherLandscapeImageList = {
-            "", "", "", "", "", ""
+            "w01d_l", "w02d_l", "w03d_l", "w04d_l", "w05d_l", "w06d_l"
     };
 
     public static String[] mDayWeatherPortraitImageList = {
-            "", "", "", "", "", ""
+            "w01d_p", "w02d_p", "w03d_p", "w04d_p", "w05d_p", "w06d_p"
     };
 
     public static String[] mNightWeatherLandscapeImageList = {
-            "", "", "", "", "", ""
+            "w01n_l", "w02n_l", "w03n_l", "w04n_l", "w05n_l", "w06n_l"
     };
 
     public static String[] mNightWeatherPortraitImageList = {
-            "", "", "", "", "", ""
+            "w01n_p", "w02n_p", "w03n_p", "w04n_p", "w05n_p", "w06n_p"
     };
 }

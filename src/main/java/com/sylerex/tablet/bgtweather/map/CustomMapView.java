@@ -143,7 +143,7 @@ public class CustomMapView extends MapView{
 		int mLongitudeSpan = mGeoPointManagement.getLongitudeSpan();
 		int mLatitudeSpan  = mGeoPointManagement.getLatitudeSpan();
 		Log.e(TAG,"longitudeSpan = "+mLongitudeSpan+" latitudeSpan = "+mLatitudeSpan);
-		this.getController().zoomToSpan(mLongitudeSpan, mLatitudeSpan);
+		this.getController().zoomToSpan(mLatitudeSpan, mLongitudeSpan);
 		this.getController().setCenter(mGeoPointManagement.getCenterPoint());
 		// Runs at once here, unlike the zoom path, so screen coordinates come from the projection
 		// straight after setCenter.
