@@ -824,6 +824,8 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 			
 			// map the weather icon code to the video index
 			int forecast_id = AccuWeatherConstant.FORECAST_ICON_CODE_IMAGE_MAP[icon_code];
+			if (forecast_id >= Constants.WEATHER_VIDEO_DAY_ARRAY.length)
+				forecast_id = 0;
 			int dayOrNight = InfoController.determineDayOrNight(mCurWeather);
 			Log.e(TAG, "dayOrNight = " + dayOrNight + " video id = " + forecast_id);
 			

@@ -53,6 +53,8 @@ public class SpeechCityWeather {
 		@Override
 		public void onFinished(int exception) {
 			Log.e(TAG, "FetchMp3Listener onFinished()");
+			if (!mIsPlaying)
+				return;
 			// init playback position
 			mPlaybackPosition = 0;
 

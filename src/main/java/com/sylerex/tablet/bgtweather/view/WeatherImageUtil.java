@@ -40,6 +40,8 @@ public class WeatherImageUtil {
 	 */
 	public static String getWeatherImageName(int weatherIconCode, int isDay, boolean isPortrait) {
 		int imageIndex = AccuWeatherConstant.FORECAST_ICON_CODE_IMAGE_MAP[weatherIconCode];
+		if (imageIndex >= Constants.mDayWeatherLandscapeImageList.length)
+			imageIndex = 0;
 		String imgName = null;
 		if (isPortrait) {
 			// isDay == 0 selects the day list; any other value selects the night list.
