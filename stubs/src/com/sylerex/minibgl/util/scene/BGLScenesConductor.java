@@ -1,13 +1,16 @@
-// Stand-in for the maker's 3D engine BGLScenesConductor: hands scenes their window size and context; worlds and cameras are empty.
+// Stand-in for the maker's 3D engine BGLScenesConductor: hands scenes their window size and context; worlds and cameras are empty; it keeps which camera each world is bound to.
 package com.sylerex.minibgl.util.scene;
 
 import android.content.Context;
+
+import java.util.HashMap;
 
 import com.sylerex.minibgl.util.BGLCamera;
 
 public class BGLScenesConductor {
 	private final Context mContext;
 	private int mWorldCount;
+	private final HashMap<String, String> mBindings = new HashMap<String, String>();
 
 	BGLScenesConductor(Context context) {
 		mContext = context;
@@ -34,5 +37,6 @@ public class BGLScenesConductor {
 	}
 
 	public void setWorldCameraBinding(String worldName, String cameraName) {
+		mBindings.put(worldName, cameraName);
 	}
 }
