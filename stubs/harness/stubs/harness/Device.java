@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.sylerex.tablet.bgtweather.service.database.GlobalWeatherProvider;
 import com.sylerex.tablet.bgtweather.service.database.WeatherProvider;
+import com.sylerex.tablet.bgtweather.service.database.WeatherStore;
+import com.sylerex.tablet.bgtweather.weather.WeatherCenter;
+import com.sylerex.tablet.bgtweather.weather.WeatherItem;
+import com.sylerex.tablet.bgtweather.weather.WeatherItemCenter;
 
 import stubs.server.StandInServer;
 
@@ -78,6 +83,36 @@ public final class Device {
 			Thread.sleep(20);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** Lets ms of device time pass on the main looper while background tasks work. */
+	public static void run(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(5);
+		}
+	}
+
+	/** Lets device time pass until the condition holds, for at most 20 s of real time. */
+	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		return true;
+	}
+
+	/** Fetches the stand-in's weather for the given places ("cityId:n") and saves them as the user's cities. */
+	public static void store(int... places) {
+		WeatherStore store = new WeatherStore(RuntimeEnvironment.getApplication());
+		for (int p : places) {
+			WeatherItem w = WeatherItemCenter.getWeatherItem();
+			WeatherCenter.createAccuWeatherCenter().fetchWeather("cityId:" + p, w);
+			w.setWeatherValue("updatetime", String.valueOf(System.currentTimeMillis()));
+			store.addWeather(w);
+		}
 	}
 
 	/** The providers keep their databases in static fields. */

@@ -36,9 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import com.sylerex.tablet.bgtweather.service.database.WeatherStore;
 import com.sylerex.tablet.bgtweather.view.ArrangeCityLowerLayout;
-import com.sylerex.tablet.bgtweather.weather.WeatherCenter;
 import com.sylerex.tablet.bgtweather.weather.WeatherItem;
-import com.sylerex.tablet.bgtweather.weather.WeatherItemCenter;
 import com.sylerex.view.widget.DragSwapGridView;
 import com.sylerex.view.widget.TrashCanView;
 
@@ -65,15 +63,6 @@ public class ArrangeCityActivityTest {
 	@After
 	public void tearDown() {
 		Device.closeDatabases();
-	}
-
-	private void store(int... places) {
-		for (int p : places) {
-			WeatherItem w = WeatherItemCenter.getWeatherItem();
-			WeatherCenter.createAccuWeatherCenter().fetchWeather("cityId:" + p, w);
-			w.setWeatherValue("updatetime", String.valueOf(System.currentTimeMillis()));
-			mStore.addWeather(w);
-		}
 	}
 
 	private List<String> stored() {
@@ -160,7 +149,7 @@ public class ArrangeCityActivityTest {
 
 	@Test
 	public void gridShowsEverySavedCityAndAnAddTile() {
-		store(0, 10, 20);
+		Device.store(0, 10, 20);
 		open();
 		String[] descriptions = mActivity.getResources().getStringArray(R.array.accu_weather_type_description);
 		assertEquals(4, mGrid.getChildCount());
@@ -180,7 +169,7 @@ public class ArrangeCityActivityTest {
 
 	@Test
 	public void tappingACityReturnsItToMainWhichShowsIt() throws Exception {
-		store(0, 10, 20);
+		Device.store(0, 10, 20);
 		open();
 		assertEquals(ArrangeCityActivity.class.getName(), mStarted.intent.getComponent().getClassName());
 		assertEquals(2405, mStarted.requestCode);
@@ -196,7 +185,7 @@ public class ArrangeCityActivityTest {
 
 	@Test
 	public void dragReordersTheStoreAndMainShowsTheNewOrder() throws Exception {
-		store(0, 10, 20);
+		Device.store(0, 10, 20);
 		open();
 		List<String> before = stored();
 		List<String> shown = tiles();
@@ -218,7 +207,7 @@ public class ArrangeCityActivityTest {
 	public void dropOnTheTrashCanDeletesTheDraggedCity() {
 		int[] places = new int[24];
 		Arrays.setAll(places, i -> i);
-		store(places);
+		Device.store(places);
 		open();
 		List<String> before = stored();
 		assertEquals(24, mGrid.getCount());
@@ -248,7 +237,7 @@ public class ArrangeCityActivityTest {
 
 	@Test
 	public void settingsPanelWorksHereAndClosingItRebuildsTheTiles() {
-		store(0);
+		Device.store(0);
 		open();
 		View panel = mActivity.findViewById(R.id.setting_fragment);
 		assertEquals(View.GONE, panel.getVisibility());
@@ -287,7 +276,7 @@ public class ArrangeCityActivityTest {
 
 	@Test
 	public void backOrPinchReturnsToMainWithoutAResult() {
-		store(0, 10);
+		Device.store(0, 10);
 		open();
 		long down = SystemClock.uptimeMillis();
 		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];

@@ -48,9 +48,7 @@ import com.sylerex.tablet.bgtweather.map.CustomGeoPoint;
 import com.sylerex.tablet.bgtweather.map.CustomMapView;
 import com.sylerex.tablet.bgtweather.service.database.WeatherStore;
 import com.sylerex.tablet.bgtweather.view.WeatherLocationOverlay;
-import com.sylerex.tablet.bgtweather.weather.WeatherCenter;
 import com.sylerex.tablet.bgtweather.weather.WeatherItem;
-import com.sylerex.tablet.bgtweather.weather.WeatherItemCenter;
 import com.sylerex.view.widget.DragSwapGridView;
 
 import stubs.harness.Device;
@@ -73,15 +71,6 @@ public class ChooseCityActivityTest {
 	@After
 	public void tearDown() {
 		Device.closeDatabases();
-	}
-
-	private void store(int... places) {
-		for (int p : places) {
-			WeatherItem w = WeatherItemCenter.getWeatherItem();
-			WeatherCenter.createAccuWeatherCenter().fetchWeather("cityId:" + p, w);
-			w.setWeatherValue("updatetime", String.valueOf(System.currentTimeMillis()));
-			mStore.addWeather(w);
-		}
 	}
 
 	private List<String> stored() {
@@ -242,7 +231,7 @@ public class ChooseCityActivityTest {
 
 	@Test
 	public void longPressOnTheMapFetchesThePointUnderTheFinger() throws Exception {
-		store(11, 12);
+		Device.store(11, 12);
 		open();
 		assertTrue(longPress(52.37, 4.90).startsWith("Amsterdam - Amsterdam, Netherlands"));
 		assertEquals(View.VISIBLE, mHost.findViewById(R.id.add_city_button).getVisibility());
@@ -252,7 +241,7 @@ public class ChooseCityActivityTest {
 	public void addStoresANewCityOnceAndOnlyBelowTheMaximum() throws Exception {
 		int[] places = new int[23];
 		Arrays.setAll(places, i -> i);
-		store(places);
+		Device.store(places);
 		open();
 		longPress(-1.29, 36.82);
 		tapAdd();
@@ -280,7 +269,7 @@ public class ChooseCityActivityTest {
 		assertEquals(0, mMap.getGeoPoints().size());
 		idle(3000);
 
-		store(19, 20, 24);
+		Device.store(19, 20, 24);
 		open();
 		assertNull(message());
 		assertEquals(3, mMap.getTargetlayer().size());
@@ -296,7 +285,7 @@ public class ChooseCityActivityTest {
 
 	@Test
 	public void backClosesTheBubbleThenTheArrangeScreenShowsTheNewCity() throws Exception {
-		store(11);
+		Device.store(11);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		main.get().findViewById(R.id.button_index).performClick();
 		idle(0);

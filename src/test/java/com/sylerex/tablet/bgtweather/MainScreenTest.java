@@ -19,7 +19,6 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -31,10 +30,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,7 +104,7 @@ public class MainScreenTest {
 		mController = Robolectric.buildActivity(MainActivity.class).setup();
 		mActivity = mController.get();
 		Device.createSurfaces(mActivity);
-		run(100);
+		Device.run(100);
 	}
 
 	private boolean updatedSince(int index, long time) {
@@ -119,7 +116,7 @@ public class MainScreenTest {
 		result.run();
 		mController.resume();
 		Device.createSurfaces(mActivity);
-		run(100);
+		Device.run(100);
 	}
 
 	private View view(int page, int id) {
@@ -143,23 +140,6 @@ public class MainScreenTest {
 		return mPlayed.stream().filter(DataSource.toDataSource(Constants.MP3_PATH)::equals).count();
 	}
 
-	private static void run(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(5);
-		}
-	}
-
-	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		return true;
-	}
-
 	private void swipe(View v, float fraction) throws InterruptedException {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
@@ -169,7 +149,7 @@ public class MainScreenTest {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x + v.getWidth() * fraction * Math.min(i, 5) / 5, y, 0));
 		}
-		run(600);
+		Device.run(600);
 	}
 
 	private String counts() {
@@ -180,7 +160,7 @@ public class MainScreenTest {
 	public void firstStartLocatesTheDeviceStoresTheCityAndShowsItsWeather() throws Exception {
 		Device.setLocation(35.68, 139.69);
 		start();
-		assertTrue(waitFor(() -> text(1, R.id.textview_temperature).length() > 0));
+		assertTrue(Device.waitFor(() -> text(1, R.id.textview_temperature).length() > 0));
 		assertEquals(1, mStore.getWeatherCount());
 		WeatherItem w = mStore.getWeatherAtId(0);
 		assertTrue(text(1, R.id.textview_city).startsWith("Tokyo - Tokyo, Japan"));
@@ -206,9 +186,9 @@ public class MainScreenTest {
 		assertEquals(w.getWeatherValue("sunset"), text(details.getChildAt(5), R.id.detail_value));
 		int kind = AccuWeatherConstant.FORECAST_ICON_CODE_IMAGE_MAP[Integer.parseInt(w.getWeatherValue("weathericon"))];
 		String[] videos = InfoController.determineDayOrNight(w) == 0 ? Constants.WEATHER_VIDEO_DAY_ARRAY : Constants.WEATHER_VIDEO_NIGHT_ARRAY;
-		assertTrue(waitFor(() -> mPlayed.contains(video(videos[kind < videos.length ? kind : 0]))));
+		assertTrue(Device.waitFor(() -> mPlayed.contains(video(videos[kind < videos.length ? kind : 0]))));
 		TextView city = (TextView) view(1, R.id.textview_city);
-		run(2000);
+		Device.run(2000);
 		assertTrue(city.getScrollX() > 0);
 	}
 
@@ -220,7 +200,7 @@ public class MainScreenTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		run(50);
+		Device.run(50);
 		IntentForResult settings = shadowOf(mActivity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
 		assertEquals(2408, settings.requestCode);
@@ -230,7 +210,7 @@ public class MainScreenTest {
 		fix.setLatitude(51.5);
 		fix.setLongitude(-0.12);
 		shadowOf(manager).simulateLocation(fix);
-		assertTrue(waitFor(() -> text(1, R.id.textview_city).startsWith("London - London, United Kingdom")));
+		assertTrue(Device.waitFor(() -> text(1, R.id.textview_city).startsWith("London - London, United Kingdom")));
 		assertEquals(1, mStore.getWeatherCount());
 	}
 
@@ -241,7 +221,7 @@ public class MainScreenTest {
 		shadowOf(locationManager()).setLocationEnabled(false);
 		start();
 		view(1, R.id.button_update).performClick();
-		assertTrue(waitFor(() -> updatedSince(1, seeded)));
+		assertTrue(Device.waitFor(() -> updatedSince(1, seeded)));
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
@@ -280,9 +260,9 @@ public class MainScreenTest {
 		assertNull(cursor.getAnimation());
 		long clicked = System.currentTimeMillis();
 		view(1, R.id.button_update).performClick();
-		run(50);
+		Device.run(50);
 		assertNotNull(cursor.getAnimation());
-		assertTrue(waitFor(() -> updatedSince(0, clicked) && updatedSince(1, clicked)));
+		assertTrue(Device.waitFor(() -> updatedSince(0, clicked) && updatedSince(1, clicked)));
 		assertNull(cursor.getAnimation());
 		mController.pause().stop().destroy();
 		WeatherItem first = mStore.getWeatherAtId(0);
@@ -290,14 +270,14 @@ public class MainScreenTest {
 		mStore.updateWeather(0, first);
 		long restarted = System.currentTimeMillis();
 		start();
-		assertTrue(waitFor(() -> updatedSince(0, restarted) && updatedSince(1, restarted)));
+		assertTrue(Device.waitFor(() -> updatedSince(0, restarted) && updatedSince(1, restarted)));
 		mActivity.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
 		long localeChanged = System.currentTimeMillis();
-		assertTrue(waitFor(() -> updatedSince(1, localeChanged)));
+		assertTrue(Device.waitFor(() -> updatedSince(1, localeChanged)));
 		mController.pause().stop().destroy();
 		long afterLocale = System.currentTimeMillis();
 		start();
-		assertTrue(waitFor(() -> updatedSince(0, afterLocale) && updatedSince(1, afterLocale)));
+		assertTrue(Device.waitFor(() -> updatedSince(0, afterLocale) && updatedSince(1, afterLocale)));
 	}
 
 	@Test
@@ -306,17 +286,17 @@ public class MainScreenTest {
 		start();
 		view(1, R.id.button_speak).performClick();
 		assertEquals(View.VISIBLE, view(1, R.id.button_speakoff).getVisibility());
-		assertTrue(waitFor(() -> spoken() == 2 && view(1, R.id.button_speak).getVisibility() == View.VISIBLE));
-		run(3000);
+		assertTrue(Device.waitFor(() -> spoken() == 2 && view(1, R.id.button_speak).getVisibility() == View.VISIBLE));
+		Device.run(3000);
 		assertEquals(2, spoken());
 		assertEquals("2/2 1/2 2/2", counts());
 		File speech = new File(Constants.MP3_PATH);
 		long written = speech.lastModified();
 		view(1, R.id.button_speak).performClick();
-		run(50);
+		Device.run(50);
 		view(1, R.id.button_speakoff).performClick();
-		assertTrue(waitFor(() -> speech.lastModified() != written));
-		run(3000);
+		assertTrue(Device.waitFor(() -> speech.lastModified() != written));
+		Device.run(3000);
 		assertEquals(2, spoken());
 		assertEquals("2/2 1/2 2/2", counts());
 	}
@@ -330,7 +310,7 @@ public class MainScreenTest {
 		mController.pause().stop().destroy();
 		seed("cityId:0", "32");
 		start();
-		assertTrue(waitFor(() -> mPlayed.contains(video("sunny_d"))));
+		assertTrue(Device.waitFor(() -> mPlayed.contains(video("sunny_d"))));
 		view(1, R.id.button_share).performClick();
 		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -350,7 +330,7 @@ public class MainScreenTest {
 		seed(1);
 		start();
 		view(1, R.id.button_accuweather).performClick();
-		run(50);
+		Device.run(50);
 		Intent intent = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://brog.accu-weather.com/widget/brog/details/cityId:0", intent.getDataString());
@@ -361,10 +341,10 @@ public class MainScreenTest {
 		seed(2);
 		start();
 		view(1, R.id.button_globe).performClick();
-		run(50);
+		Device.run(50);
 		assertEquals(GlobalWeatherActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
 		view(1, R.id.button_index).performClick();
-		run(50);
+		Device.run(50);
 		IntentForResult arrange = shadowOf(mActivity).getNextStartedActivityForResult();
 		assertEquals(ArrangeCityActivity.class.getName(), arrange.intent.getComponent().getClassName());
 		assertEquals(2405, arrange.requestCode);
@@ -382,14 +362,14 @@ public class MainScreenTest {
 				((TextView) view(page, R.id.textview_time)).setText("");
 			}
 			mActivity.sendBroadcast(new Intent(action));
-			run(50);
+			Device.run(50);
 			assertTrue(text(0, R.id.textview_time).length() > 0 && text(1, R.id.textview_time).length() > 0 && text(2, R.id.textview_time).length() > 0);
 		}
 		view(1, R.id.button_accuweather).performClick();
-		run(50);
+		Device.run(50);
 		((TextView) view(1, R.id.textview_time)).setText("");
 		mActivity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-		run(50);
+		Device.run(50);
 		assertEquals("", text(1, R.id.textview_time));
 		NotificationManager notifications = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications.notify(MainActivity.NOTIFICATION_ID, new Notification());

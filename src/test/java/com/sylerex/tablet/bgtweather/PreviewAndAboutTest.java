@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,20 +46,13 @@ public class PreviewAndAboutTest {
 		Device.closeDatabases();
 	}
 
-	private static void run(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(5);
-		}
-	}
-
 	private static Intent fromSettings(int row) throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((ViewGroup) main.findViewById(R.id.fling_scroll_viewer)).getChildAt(1).findViewById(R.id.button_setting).performClick();
-		run(1000);
+		Device.run(1000);
 		ListView list = (ListView) main.findViewById(R.id.setting_list);
 		list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-		run(100);
+		Device.run(100);
 		return shadowOf(main).getNextStartedActivity();
 	}
 
@@ -99,7 +90,7 @@ public class PreviewAndAboutTest {
 			preview.dispatchTouchEvent(MotionEvent.obtain(t, t + tap * 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
 			preview.dispatchTouchEvent(MotionEvent.obtain(t, t + tap * 150 + 50, MotionEvent.ACTION_UP, 100, 100, 0));
 		}
-		run(100);
+		Device.run(100);
 		assertTrue(preview.isFinishing());
 	}
 

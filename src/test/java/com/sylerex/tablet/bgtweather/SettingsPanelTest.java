@@ -16,7 +16,6 @@ import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,10 +25,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,7 +78,7 @@ public class SettingsPanelTest {
 		mController = Robolectric.buildActivity(MainActivity.class).setup();
 		mActivity = mController.get();
 		Device.createSurfaces(mActivity);
-		assertTrue(waitFor(() -> text(R.id.textview_temperature).length() > 0));
+		assertTrue(Device.waitFor(() -> text(R.id.textview_temperature).length() > 0));
 	}
 
 	private void comeBack(Runnable result) throws Exception {
@@ -89,7 +86,7 @@ public class SettingsPanelTest {
 		result.run();
 		mController.resume();
 		Device.createSurfaces(mActivity);
-		run(100);
+		Device.run(100);
 	}
 
 	private View view(int id) {
@@ -106,7 +103,7 @@ public class SettingsPanelTest {
 
 	private ListView openSettings() throws Exception {
 		view(R.id.button_setting).performClick();
-		run(1000);
+		Device.run(1000);
 		assertEquals(SettingPanel.STATE_IDLE, panel().getCurrentState());
 		return (ListView) mActivity.findViewById(R.id.setting_list);
 	}
@@ -114,25 +111,8 @@ public class SettingsPanelTest {
 	private static View click(ListView list, int position) throws Exception {
 		View row = list.getChildAt(position);
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
-		run(100);
+		Device.run(100);
 		return row;
-	}
-
-	private static void run(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(5);
-		}
-	}
-
-	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		return true;
 	}
 
 	private boolean broadcast(String action) {
@@ -154,7 +134,7 @@ public class SettingsPanelTest {
 		shadowOf(mApp).clearStartedServices();
 		mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
 		mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
-		run(50);
+		Device.run(50);
 		SharedPreferences settings = mApp.getSharedPreferences(Constants.SETTING_FILE, Context.MODE_PRIVATE);
 		assertEquals(1, settings.getInt(Constants.KEY_DEGREE_UNIT, 0));
 		assertTrue(settings.getBoolean(Constants.KEY_UPDATE_NOTIFITATION, false));
@@ -164,7 +144,7 @@ public class SettingsPanelTest {
 		assertEquals(celsius + "°", text(R.id.textview_temperature));
 		shadowOf(mApp).clearBroadcastIntents();
 		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		run(1000);
+		Device.run(1000);
 		assertEquals(SettingPanel.STATE_INIT, panel().getCurrentState());
 		assertEquals(View.GONE, mActivity.findViewById(R.id.setting_fragment).getVisibility());
 		assertFalse(mActivity.isFinishing());
@@ -184,7 +164,7 @@ public class SettingsPanelTest {
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market", market.getData().getScheme());
 		view(R.id.button_setting).performClick();
-		run(1000);
+		Device.run(1000);
 		click(openSettings(), 4);
 		IntentForResult arrange = shadowOf(mActivity).getNextStartedActivityForResult();
 		assertEquals(ArrangeCityActivity.class.getName(), arrange.intent.getComponent().getClassName());
@@ -220,12 +200,12 @@ public class SettingsPanelTest {
 		IntentForResult first = chooseThePlugin();
 		comeBack(() -> shadowOf(mActivity).receiveResult(first.intent, Activity.RESULT_CANCELED, null));
 		assertEquals(Constants.PACKAGENAME, theme());
-		run(1000);
+		Device.run(1000);
 		IntentForResult second = chooseThePlugin();
 		mPlayed.clear();
 		comeBack(() -> shadowOf(mActivity).receiveResult(second.intent, Activity.RESULT_OK, null));
 		assertEquals(PLUGIN, theme());
-		assertTrue(waitFor(() -> mPlayed.stream().anyMatch(source -> played(source, PLUGIN))));
+		assertTrue(Device.waitFor(() -> mPlayed.stream().anyMatch(source -> played(source, PLUGIN))));
 	}
 
 	private IntentForResult chooseThePlugin() throws Exception {
@@ -269,15 +249,15 @@ public class SettingsPanelTest {
 		shadowOf(network).setActiveNetworkInfo(null);
 		start();
 		View ad = mActivity.findViewById(R.id.adview);
-		assertTrue(waitFor(() -> ad.getVisibility() == View.GONE));
+		assertTrue(Device.waitFor(() -> ad.getVisibility() == View.GONE));
 		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		mActivity.sendBroadcast(new Intent(Constants.ACTION_CHECK_NETWORK));
-		assertTrue(waitFor(() -> ad.getVisibility() == View.VISIBLE));
+		assertTrue(Device.waitFor(() -> ad.getVisibility() == View.VISIBLE));
 		view(R.id.button_accuweather).performClick();
-		run(50);
+		Device.run(50);
 		assertEquals(View.GONE, ad.getVisibility());
 		comeBack(() -> {});
-		assertTrue(waitFor(() -> ad.getVisibility() == View.VISIBLE));
+		assertTrue(Device.waitFor(() -> ad.getVisibility() == View.VISIBLE));
 	}
 }
