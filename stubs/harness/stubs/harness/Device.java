@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,10 +37,17 @@ public final class Device {
 
 	private Device() {}
 
+	/** Every media source the app has set since serve(), in order. */
+	public static final List<DataSource> PLAYED = new CopyOnWriteArrayList<DataSource>();
+
 	/** Starts the stand-in server and lets every media source play for a second. */
 	public static void serve() throws Exception {
 		StandInServer.start();
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		PLAYED.clear();
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+			PLAYED.add(source);
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
 	}
 
 	/** The device's last known network location. */

@@ -25,9 +25,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
@@ -55,17 +51,12 @@ public class SettingsPanelTest {
 	private static final String PLUGIN = "com.example.weather.theme.night";
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
-	private final List<DataSource> mPlayed = new CopyOnWriteArrayList<>();
 	private ActivityController<MainActivity> mController;
 	private MainActivity mActivity;
 
 	@Before
 	public void setUp() throws Exception {
 		Device.serve();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			mPlayed.add(source);
-			return new ShadowMediaPlayer.MediaInfo(1000, 0);
-		});
 		Device.setLocation(35.68, 139.69);
 	}
 
@@ -202,10 +193,10 @@ public class SettingsPanelTest {
 		assertEquals(Constants.PACKAGENAME, theme());
 		Device.run(1000);
 		IntentForResult second = chooseThePlugin();
-		mPlayed.clear();
+		Device.PLAYED.clear();
 		comeBack(() -> shadowOf(mActivity).receiveResult(second.intent, Activity.RESULT_OK, null));
 		assertEquals(PLUGIN, theme());
-		assertTrue(Device.waitFor(() -> mPlayed.stream().anyMatch(source -> played(source, PLUGIN))));
+		assertTrue(Device.waitFor(() -> Device.PLAYED.stream().anyMatch(source -> played(source, PLUGIN))));
 	}
 
 	private IntentForResult chooseThePlugin() throws Exception {
