@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -92,6 +93,15 @@ public final class Device {
 			Thread.sleep(20);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** The user comes back to the activity from another screen, which hands in its result while the activity is stopped. */
+	public static void comeBack(ActivityController<? extends Activity> controller, Runnable result) throws InterruptedException {
+		controller.pause().stop().restart();
+		result.run();
+		controller.resume();
+		createSurfaces(controller.get());
+		run(100);
 	}
 
 	/** Lets ms of device time pass on the main looper while background tasks work. */

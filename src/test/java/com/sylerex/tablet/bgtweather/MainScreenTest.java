@@ -103,14 +103,6 @@ public class MainScreenTest {
 		return Long.parseLong(mStore.getWeatherAtId(index).getWeatherValue("updatetime")) > time;
 	}
 
-	private void comeBack(Runnable result) throws Exception {
-		mController.pause().stop().restart();
-		result.run();
-		mController.resume();
-		Device.createSurfaces(mActivity);
-		Device.run(100);
-	}
-
 	private View view(int page, int id) {
 		return ((ViewGroup) mActivity.findViewById(R.id.fling_scroll_viewer)).getChildAt(page).findViewById(id);
 	}
@@ -197,7 +189,7 @@ public class MainScreenTest {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
 		assertEquals(2408, settings.requestCode);
 		shadowOf(manager).setLocationEnabled(true);
-		comeBack(() -> shadowOf(mActivity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null));
+		Device.comeBack(mController, () -> shadowOf(mActivity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(51.5);
 		fix.setLongitude(-0.12);
@@ -340,7 +332,7 @@ public class MainScreenTest {
 		IntentForResult arrange = shadowOf(mActivity).getNextStartedActivityForResult();
 		assertEquals(ArrangeCityActivity.class.getName(), arrange.intent.getComponent().getClassName());
 		assertEquals(2405, arrange.requestCode);
-		comeBack(() -> shadowOf(mActivity).receiveResult(arrange.intent, Activity.RESULT_OK, new Intent().putExtra("CityIndex", 1)));
+		Device.comeBack(mController, () -> shadowOf(mActivity).receiveResult(arrange.intent, Activity.RESULT_OK, new Intent().putExtra("CityIndex", 1)));
 		assertEquals("1/2 2/2 1/2", counts());
 		assertTrue(text(1, R.id.textview_city).startsWith("Beijing"));
 	}
@@ -365,7 +357,7 @@ public class MainScreenTest {
 		assertEquals("", text(1, R.id.textview_time));
 		NotificationManager notifications = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications.notify(MainActivity.NOTIFICATION_ID, new Notification());
-		comeBack(() -> {});
+		Device.comeBack(mController, () -> {});
 		assertEquals(0, shadowOf(notifications).size());
 		assertTrue(text(1, R.id.textview_time).length() > 0);
 	}

@@ -72,14 +72,6 @@ public class SettingsPanelTest {
 		assertTrue(Device.waitFor(() -> text(R.id.textview_temperature).length() > 0));
 	}
 
-	private void comeBack(Runnable result) throws Exception {
-		mController.pause().stop().restart();
-		result.run();
-		mController.resume();
-		Device.createSurfaces(mActivity);
-		Device.run(100);
-	}
-
 	private View view(int id) {
 		return ((ViewGroup) mActivity.findViewById(R.id.fling_scroll_viewer)).getChildAt(1).findViewById(id);
 	}
@@ -160,10 +152,10 @@ public class SettingsPanelTest {
 		IntentForResult arrange = shadowOf(mActivity).getNextStartedActivityForResult();
 		assertEquals(ArrangeCityActivity.class.getName(), arrange.intent.getComponent().getClassName());
 		assertEquals(2405, arrange.requestCode);
-		comeBack(() -> shadowOf(mActivity).receiveResult(arrange.intent, Activity.RESULT_CANCELED, null));
+		Device.comeBack(mController, () -> shadowOf(mActivity).receiveResult(arrange.intent, Activity.RESULT_CANCELED, null));
 		click(openSettings(), 5);
 		assertEquals(PreviewActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
-		comeBack(() -> {});
+		Device.comeBack(mController, () -> {});
 		click(openSettings(), 6);
 		assertEquals(SylerexAboutActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -189,12 +181,12 @@ public class SettingsPanelTest {
 		assertEquals(View.GONE, mActivity.findViewById(R.id.adview).getVisibility());
 		assertEquals(View.GONE, mActivity.findViewById(R.id.default_image_view).getVisibility());
 		IntentForResult first = chooseThePlugin();
-		comeBack(() -> shadowOf(mActivity).receiveResult(first.intent, Activity.RESULT_CANCELED, null));
+		Device.comeBack(mController, () -> shadowOf(mActivity).receiveResult(first.intent, Activity.RESULT_CANCELED, null));
 		assertEquals(Constants.PACKAGENAME, theme());
 		Device.run(1000);
 		IntentForResult second = chooseThePlugin();
 		Device.PLAYED.clear();
-		comeBack(() -> shadowOf(mActivity).receiveResult(second.intent, Activity.RESULT_OK, null));
+		Device.comeBack(mController, () -> shadowOf(mActivity).receiveResult(second.intent, Activity.RESULT_OK, null));
 		assertEquals(PLUGIN, theme());
 		assertTrue(Device.waitFor(() -> Device.PLAYED.stream().anyMatch(source -> played(source, PLUGIN))));
 	}
@@ -248,7 +240,7 @@ public class SettingsPanelTest {
 		view(R.id.button_accuweather).performClick();
 		Device.run(50);
 		assertEquals(View.GONE, ad.getVisibility());
-		comeBack(() -> {});
+		Device.comeBack(mController, () -> {});
 		assertTrue(Device.waitFor(() -> ad.getVisibility() == View.VISIBLE));
 	}
 }
