@@ -820,15 +820,21 @@ public class ChooseCityActivity extends MapActivity implements
 	}
 
 	@Override
-	public void onConnectChanged(boolean isConnected) {
+	public void onConnectChanged(final boolean isConnected) {
 		Log.e(TAG, "onConnectChanged = " + isConnected);
-		if (mMessageDialog != null) {
-			if (isConnected) {
-				mMessageDialog.showMessageByTime(R.string.message_net_connected,1000);
-			} else {
-				mMessageDialog.showMessageByTime(R.string.message_net_disconnected,1000);
+		mHandler.post(new Runnable() {
+			
+			@Override
+			public void run() {
+				if (mMessageDialog != null) {
+					if (isConnected) {
+						mMessageDialog.showMessageByTime(R.string.message_net_connected,1000);
+					} else {
+						mMessageDialog.showMessageByTime(R.string.message_net_disconnected,1000);
+					}
+				}
 			}
-		}
+		});
 	}
 	
 	private void searchCitysFromGeoCoder(String cityName) {
