@@ -182,6 +182,7 @@ public class GlobalWeatherActivityTest {
 	public void globeButtonOpensTheTurningEarthWithMusicAndContinents() throws Exception {
 		Device.setLocation(35.68, 139.69);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(Device.waitFor(() -> new WeatherStore(main).getWeatherCount() == 1));
 		View pager = main.findViewById(R.id.fling_scroll_viewer);
 		((ViewGroup) pager).getChildAt(1).findViewById(R.id.button_globe).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
