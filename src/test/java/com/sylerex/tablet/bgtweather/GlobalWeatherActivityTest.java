@@ -375,8 +375,17 @@ public class GlobalWeatherActivityTest {
 		assertTrue(filled(0));
 		assertEquals(0, page());
 
+		long changed = System.currentTimeMillis();
 		mActivity.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mActivity.isFinishing());
+		// The locale change also refetches every stored world city; those results must not land in the next test.
+		GlobalWeatherStore global = new GlobalWeatherStore(RuntimeEnvironment.getApplication());
+		assertTrue(run(() -> {
+			for (int i = 0; i < global.getWeatherCount(); i++) {
+				if (Long.parseLong(global.getWeatherAtId(i).getWeatherValue("updatetime")) < changed) return false;
+			}
+			return true;
+		}, 30000));
 	}
 }
