@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,6 +63,13 @@ public final class Device {
 		location.setTime(System.currentTimeMillis());
 		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+	}
+
+	/** The device's active network: a connected Wi-Fi, or none. */
+	public static void setNetwork(boolean connected) {
+		ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/** Calls the holder callbacks of every SurfaceView in the activity, as the display does. */

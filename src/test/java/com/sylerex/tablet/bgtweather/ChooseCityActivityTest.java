@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -43,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
@@ -291,12 +288,10 @@ public class ChooseCityActivityTest {
 	public void networkCheckShowsWhetherTheNetworkIsDownOrBackUp() throws Exception {
 		open();
 		idle(3000); // the long-press hint closes first
-		ConnectivityManager network = mActivity.getSystemService(ConnectivityManager.class);
-		shadowOf(network).setActiveNetworkInfo(null);
+		Device.setNetwork(false);
 		mActivity.sendBroadcast(new Intent(Constants.ACTION_CHECK_NETWORK));
 		assertTrue(Device.idleUntil(() -> mActivity.getString(R.string.message_net_disconnected).equals(message()), 5000));
-		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Device.setNetwork(true);
 		mActivity.sendBroadcast(new Intent(Constants.ACTION_CHECK_NETWORK));
 		assertTrue(Device.idleUntil(() -> mActivity.getString(R.string.message_net_connected).equals(message()), 5000));
 	}

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
@@ -161,12 +158,6 @@ public class GlobalWeatherActivityTest {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			mActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, w * (from + (to - from) * i / 6), y, 0));
 		}
-	}
-
-	private static void network(boolean connected) {
-		ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	private void back() {
@@ -291,11 +282,11 @@ public class GlobalWeatherActivityTest {
 		open();
 		showAsia();
 		assertTrue(run(() -> filled(0) && filled(1) && filled(2) && filled(3), 20000));
-		network(false);
+		Device.setNetwork(false);
 		mActivity.findViewById(R.id.global_update_button).performClick();
 		assertEquals(mActivity.getString(R.string.message_net_disconnected), dialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		network(true);
+		Device.setNetwork(true);
 		WeatherItem before = tile(4).getWeather();
 		mActivity.findViewById(R.id.global_update_button).performClick();
 		assertTrue(run(() -> tile(4).getWeather() != before && filled(4), 20000));
@@ -349,13 +340,13 @@ public class GlobalWeatherActivityTest {
 		open();
 		showAsia();
 		assertTrue(run(() -> !spoken().isEmpty(), 5000)); // the screen starts speech only while connected
-		network(false);
+		Device.setNetwork(false);
 		mActivity.sendBroadcast(new Intent("com.sylerex.tablet.bgtweather.action.CHECK_NETWORK"));
 		assertTrue(run(() -> mActivity.getString(R.string.message_net_disconnected).equals(dialogMessage()), 10000));
 		assertTrue(run(() -> spoken().size() >= 5, 20000));
 		run(() -> false, 1000);
 		int said = spoken().size();
-		network(true);
+		Device.setNetwork(true);
 		mActivity.sendBroadcast(new Intent("com.sylerex.tablet.bgtweather.action.CHECK_NETWORK"));
 		assertTrue(run(() -> spoken().size() == said + 1, 10000));
 		assertTrue(spoken().get(said).startsWith("Seoul"));

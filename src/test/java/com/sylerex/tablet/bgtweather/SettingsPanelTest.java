@@ -14,8 +14,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
@@ -228,13 +225,11 @@ public class SettingsPanelTest {
 
 	@Test
 	public void theAdShowsOnlyWhileTheNetworkIsUpAndTheScreenIsInFront() throws Exception {
-		ConnectivityManager network = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setActiveNetworkInfo(null);
+		Device.setNetwork(false);
 		start();
 		View ad = mActivity.findViewById(R.id.adview);
 		assertTrue(Device.waitFor(() -> ad.getVisibility() == View.GONE));
-		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Device.setNetwork(true);
 		mActivity.sendBroadcast(new Intent(Constants.ACTION_CHECK_NETWORK));
 		assertTrue(Device.waitFor(() -> ad.getVisibility() == View.VISIBLE));
 		view(R.id.button_accuweather).performClick();
