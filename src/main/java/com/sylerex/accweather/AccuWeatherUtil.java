@@ -8,8 +8,10 @@ import com.google.android.maps.GeoPoint;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class AccuWeatherUtil {
     private static final String TAG = "AccuWeatherUtil";
@@ -26,7 +28,7 @@ public class AccuWeatherUtil {
     private static ThreadLocal<NumberFormat> sGeoFormatter = new ThreadLocal<NumberFormat>() {
         @Override
         protected NumberFormat initialValue() {
-            NumberFormat nf = new DecimalFormat("#.###");
+            NumberFormat nf = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
             return nf;
         }
     };

@@ -8,8 +8,10 @@ import com.google.android.maps.GeoPoint;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class WorldWeatherUtil {
 
@@ -24,7 +26,7 @@ public class WorldWeatherUtil {
 	private static ThreadLocal<NumberFormat> sGeoFormatter = new ThreadLocal<NumberFormat>(){
 		@Override
 		protected NumberFormat initialValue(){
-			return new DecimalFormat("#.###");
+			return new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
 		}
 	};
 	

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.google.android.maps.GeoPoint;
 import com.sylerex.accweather.AccuWeatherConstant;
@@ -67,6 +69,22 @@ public class LoadWeatherControllerTest {
 		assertEquals("Japan", item.getWeatherValue("state"));
 		assertEquals(AccuWeatherUtil.getWeatherQueryUrl(location), item.getWeatherValue("url"));
 		assertTrue(Long.parseLong(item.getWeatherValue("updatetime")) >= before);
+	}
+
+	@Test
+	public void weatherForTheDeviceLocationComesAlsoWhereTheDecimalSeparatorIsAComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		// a fresh thread for the fetch, as on a device that starts in this locale
+		ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(r).start());
+		try {
+			Location location = new Location(LocationManager.NETWORK_PROVIDER);
+			location.setLatitude(35.68);
+			location.setLongitude(139.69);
+			assertEquals("Tokyo - Tokyo", load(c -> c.loadWeather(location)).getWeatherValue("city"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
