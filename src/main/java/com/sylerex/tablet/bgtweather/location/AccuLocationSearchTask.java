@@ -1,6 +1,8 @@
 package com.sylerex.tablet.bgtweather.location;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -113,11 +115,21 @@ public class AccuLocationSearchTask extends AsyncTask<Object, Long, Integer> {
 			// remain. Socket, timeout and other errors start a new task with one fewer retry
 			// instead. With a count of 2, up to three requests run and only the last one reports.
 			if ((--mCount < 0) || (retValue == 0) || (retValue == CANCEL_BY_CLIENT)) {
-				if (mOnAccuCityLocationListener != null)
-					mOnAccuCityLocationListener.onSearchResult(retValue, cityNames, locations);
+				if (mOnAccuCityLocationListener != null) {
+					final int ret = retValue;
+					final String[] names = cityNames, codes = locations;
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							mOnAccuCityLocationListener.onSearchResult(ret, names, codes);
+						}
+					});
+				}
 			} else {
 				// retry with one attempt less
-				new AccuLocationSearchTask().execute(mSearchWord, mCount);
+				AccuLocationSearchTask retry = new AccuLocationSearchTask();
+				retry.setOnAccuCityLocationListener(mOnAccuCityLocationListener);
+				retry.execute(mSearchWord, mCount);
 				return null;
 			}
 		}

@@ -62,7 +62,9 @@ public class AccuLocationSearchTaskNew extends AsyncTask<Object, Long, ArrayList
             default:
             	// retry while attempts remain, except for status 7
                 if ((--mCount >= 0) && (mRet != 7)) {
-                    new AccuLocationSearchTaskNew().execute(mSearchWord, Integer.valueOf(mCount));
+                    AccuLocationSearchTaskNew retry = new AccuLocationSearchTaskNew();
+                    retry.setOnAccuCityLocationListener(mOnAccuCityLocationListener);
+                    retry.execute(mSearchWord, Integer.valueOf(mCount));
                 }
                 break;
             }
@@ -107,9 +109,9 @@ public class AccuLocationSearchTaskNew extends AsyncTask<Object, Long, ArrayList
 				}
 				mOnAccuCityLocationListener.onSearchResult(mRet, cityNames, locations, locationGeos);
 			} else {
-				// A failure is reported only when the decremented count is exactly 0 or the status
-				// is 7. Other failing attempts stay silent.
-				if ((mCount == 0) || (mRet == 7)) {
+				// A failure is reported only when no retry was started: the decremented count is
+				// below 0 or the status is 7. Other failing attempts stay silent.
+				if ((mCount < 0) || (mRet == 7)) {
 					mOnAccuCityLocationListener.onSearchResult(mRet, null, null, null);
 				}
 			}
