@@ -12,6 +12,7 @@ import com.sylerex.tablet.bgtweather.weather.WeatherItem;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.NoSuchElementException;
 import java.util.SimpleTimeZone;
@@ -60,8 +61,8 @@ public class AccuInfoController {
 	
 	/**
 	 * Builds a fixed-offset zone from the offset in hours. Example: "-8" gives ID "GMT-08:00" and
-	 * offset -28800000 ms. A null weather or a NumberFormatException gives the device default
-	 * zone.
+	 * offset -28800000 ms. A null weather, a missing value or a NumberFormatException gives the
+	 * device default zone.
 	 */
 	public static TimeZone getTimeZone(WeatherItem weather) {
 		// tz can not be "------", return "GMT+xx:yy" by currentGmtOffset and dayLight
@@ -84,7 +85,7 @@ public class AccuInfoController {
 				}
 				
 				currentGmtOffset = Float.parseFloat(timeZone);
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | NullPointerException e) {
 				e.printStackTrace();
 				return TimeZone.getDefault();
 			}
@@ -95,7 +96,7 @@ public class AccuInfoController {
 			ID = ID + (rawOffset >= 0 ? '+' : '-');
 			ID = ID + decimalFormat.format(Math.abs((int) rawOffset));
 			ID = ID + ':';
-			ID = ID + decimalFormat.format(Math.abs((int) ((rawOffset - (int) rawOffset) * 100)));
+			ID = ID + decimalFormat.format(Math.abs((int) ((rawOffset - (int) rawOffset) * 60)));
 			int offset = (int) ((rawOffset)*60*60*1000);
 			
 			tz = new SimpleTimeZone(offset, ID);
@@ -352,7 +353,9 @@ public class AccuInfoController {
 			InfoController.updateLocaleStrings(context);
 		}
 		TimeUtil.getDateFormatter().setTimeZone(tz);
-		String Day_of_week = InfoController.WEEK_DAY_ARRAY[date.getDay()];
+		Calendar calendar = Calendar.getInstance(tz);
+		calendar.setTime(date);
+		String Day_of_week = InfoController.WEEK_DAY_ARRAY[calendar.get(Calendar.DAY_OF_WEEK) - 1];
 		String dateString = TimeUtil.getDateFormatter().format(date) + " " + Day_of_week;
 		layout.setDateText(dateString);
 	}

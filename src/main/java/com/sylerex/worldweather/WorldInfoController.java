@@ -12,6 +12,7 @@ import com.sylerex.tablet.bgtweather.weather.WeatherItem;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.NoSuchElementException;
 import java.util.SimpleTimeZone;
@@ -101,7 +102,7 @@ public class WorldInfoController {
             sTimeZoneId += decFormat.format(Math.abs((int) timeZonef));
             sTimeZoneId += ':';
             sTimeZoneId += decFormat
-                    .format(Math.abs((int) ((timeZonef - (int) timeZonef) * 100)));
+                    .format(Math.abs((int) ((timeZonef - (int) timeZonef) * 60)));
 
             // The raw offset comes straight from the float hours, so the SimpleTimeZone offset
             // does not depend on the ID text.
@@ -197,10 +198,11 @@ public class WorldInfoController {
                 currentTime = System.currentTimeMillis();
             }
 
-            Date curtime = new Date(currentTime);
-            // getHours and getMinutes read the device default time zone.
-            int hour = curtime.getHours();
-            int minute = curtime.getMinutes();
+            // The hour and minute are read in the weather's zone, as sunrise and sunset are.
+            Calendar curtime = Calendar.getInstance(getTimeZone(weatherItem));
+            curtime.setTimeInMillis(currentTime);
+            int hour = curtime.get(Calendar.HOUR_OF_DAY);
+            int minute = curtime.get(Calendar.MINUTE);
             // convert the date time to long type in minute for comparing
             currentTime = hour * 60 + minute;
 
@@ -410,9 +412,11 @@ public class WorldInfoController {
             InfoController.updateLocaleStrings(context);
         }
         TimeUtil.getDateFormatter().setTimeZone(timezone);
-        // Date.getDay() returns 0 for Sunday through 6 for Saturday and reads the device default
-        // zone. WEEK_DAY_ARRAY must hold 7 entries starting at Sunday.
-        String day_of_week = InfoController.WEEK_DAY_ARRAY[date.getDay()];
+        // The weekday is read in the weather's zone, 0 for Sunday through 6 for Saturday.
+        // WEEK_DAY_ARRAY must hold 7 entries starting at Sunday.
+        Calendar calendar = Calendar.getInstance(timezone);
+        calendar.setTime(date);
+        String day_of_week = InfoController.WEEK_DAY_ARRAY[calendar.get(Calendar.DAY_OF_WEEK) - 1];
         String date_String = TimeUtil.getDateFormatter().format(date) + " " + day_of_week;
         weatherInfoLayout.setDateText(date_String);
     }

@@ -30,6 +30,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,6 +177,21 @@ public class MainScreenTest {
 		TextView city = (TextView) view(1, R.id.textview_city);
 		Device.run(2000);
 		assertTrue(city.getScrollX() > 0);
+	}
+
+	@Test
+	public void theDateOfACityADayAheadOfTheDeviceShowsThatDaysWeekday() throws Exception {
+		TimeZone device = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+		try {
+			Device.setLocation(-36.85, 174.76);
+			start();
+			assertTrue(Device.waitFor(() -> text(1, R.id.textview_temperature).length() > 0));
+			String date = text(1, R.id.textview_date);
+			assertEquals(new SimpleDateFormat("yyyy/MM/dd EEEE", Locale.US).format(new SimpleDateFormat("yyyy/MM/dd").parse(date)), date);
+		} finally {
+			TimeZone.setDefault(device);
+		}
 	}
 
 	@Test
