@@ -140,7 +140,7 @@ public class WeatherUpdateReceiver extends BroadcastReceiver implements FetchWea
 		if (counts > 0) {
 			for (int i = 0; i < counts; i++) {
 				WeatherItem weather = mWeatherStore.getWeatherAtId(i);
-				if (weather.hasData()) {
+				if (weather != null && weather.hasData()) {
 					weather.setUpdating(true);
 					mWeatherList.add(weather);
 				}
@@ -293,12 +293,11 @@ public class WeatherUpdateReceiver extends BroadcastReceiver implements FetchWea
     
 	public void onFinished(WeatherItem wi) 
 	{
-		if (wi != null)
+		if (mWeatherList != null)
 		{
-			// The store is updated at the current list position, and a null result ends the chain
-			// here: no later city is fetched, the list is not cleared, and no widget broadcast or
-			// listener callback follows.
-			mWeatherStore.updateWeather(mFetchWeatherIndex, wi);
+			// The store row of the city at the current list position is updated. A null result
+			// is skipped but still advances the index, so one failed city never stops the chain.
+			if (wi != null) mWeatherStore.updateWeather(mWeatherStore.getIdOfWeather(mWeatherList.get(mFetchWeatherIndex)), wi);
 			mFetchWeatherIndex++;
 			if (mFetchWeatherIndex < mWeatherList.size()) {
 				String url = mWeatherList.get(mFetchWeatherIndex).getWeatherValue("url");
@@ -370,7 +369,7 @@ public class WeatherUpdateReceiver extends BroadcastReceiver implements FetchWea
 		if(mListenerList != null){
 			for(int i = 0; i<mListenerList.size();i++){
 				if(mListenerList.get(i).equals(listener)){
-					mListenerList.remove(i);
+					mListenerList.remove(i--);
 				}
 			}
 		}

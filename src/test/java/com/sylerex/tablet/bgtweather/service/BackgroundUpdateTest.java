@@ -140,6 +140,25 @@ public class BackgroundUpdateTest {
 	}
 
 	@Test
+	public void anUpdatePassesCitiesWithoutDataOrRecordAndAFailedFetchAndStoresTheNextCityInItsOwnRow() throws Exception {
+		WeatherStore store = new WeatherStore(mApp);
+		store.addWeather(stale(AccuWeatherUtil.getWeatherQueryUrl("cityId:1")));
+		WeatherItem noData = stale(AccuWeatherUtil.getWeatherQueryUrl("cityId:2"));
+		noData.setWeatherValue("time", "");
+		store.addWeather(noData);
+		store.addWeather(stale(AccuWeatherUtil.getWeatherQueryUrl("cityId:999999")));
+		store.addWeather(stale(AccuWeatherUtil.getWeatherQueryUrl("cityId:3")));
+		store.addWeather(stale(AccuWeatherUtil.getWeatherQueryUrl("cityId:4")));
+		store.updateWeather(4, 6);
+		listen();
+		broadcast(ACTION + "WEATHER_UPDATE");
+		assertTrue(Device.idleUntil(() -> mEvents.contains("updated"), 15000));
+		assertEquals("", store.getWeatherAtId(1).getWeatherValue("time"));
+		assertEquals("-99", store.getWeatherAtId(2).getWeatherValue("temperature"));
+		assertNotEquals("-99", store.getWeatherAtId(3).getWeatherValue("temperature"));
+	}
+
+	@Test
 	public void globalCheckFetchesEveryMajorCityIntoTheGlobalTable() throws Exception {
 		Intent intent = new Intent(WeatherService.ACTION_SERVICE).setPackage(mApp.getPackageName())
 				.putExtra("update_type", WeatherService.CHECK_GLOBAL_WEATHER_DATA);
