@@ -46,14 +46,14 @@ public class WeatherItemCenter {
 	}
 	
 	/**
-	 * Key columns missing from the cursor are skipped here, but the three status columns must
-	 * still exist.
+	 * Key columns missing from the cursor or null in it are skipped here, but the three status
+	 * columns must still exist.
 	 */
 	public static final WeatherItem getWeatherFromCursor_OLD(Cursor cursor) {
 		WorldWeatherItem item = new WorldWeatherItem();
         for (int i = 0; i < WorldWeatherConstant.KEY_ARRAY.length; i++) {
 			int column = cursor.getColumnIndex(WorldWeatherConstant.KEY_ARRAY[i]);
-			if (column > -1)
+			if (column > -1 && !cursor.isNull(column))
 				item.setWeatherValue(WorldWeatherConstant.KEY_ARRAY[i], cursor.getString(column));
 		}
 		

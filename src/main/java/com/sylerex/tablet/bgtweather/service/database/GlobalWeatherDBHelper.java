@@ -87,7 +87,7 @@ public class GlobalWeatherDBHelper extends SQLiteOpenHelper {
 					// Three old rows get ids 0, 1 and 2, which keeps the ids gap-free as
 					// GlobalWeatherStore expects.
 					args.put("_id", count);
-					db.insert(OLD_TABLE_NAME, null, args);
+					db.insert(mDBTable, null, args);
 					Log.e("GlobalWeatherDBHelper","count:"+count);
 					count++;
 				}
@@ -129,6 +129,10 @@ public class GlobalWeatherDBHelper extends SQLiteOpenHelper {
 	private ContentValues getValuesFromWeather(WeatherItem w) {
 
 		final ContentValues args = new ContentValues();
+		// Every column is "not null", so the ones the old layout has no value for start empty.
+		for (String key : AccuWeatherConstant.KEY_ARRAY) {
+			args.put(key, "");
+		}
 
 		final String latitude = w.getWeatherValue("lat");
         final String longitude = w.getWeatherValue("lon");

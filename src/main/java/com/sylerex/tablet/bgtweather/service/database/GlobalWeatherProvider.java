@@ -48,10 +48,14 @@ public class GlobalWeatherProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 
-		// Unlike the other operations, delete never reopens the database. It ignores the uri and
-		// uses only the selection.
+		// Unlike the other operations, delete never reopens the database. An item uri deletes only
+		// its own row; otherwise the selection is used.
 		if (mWeatherDB == null || !mWeatherDB.isOpen()) {
 			return 0;
+		}
+		if (sUriMatcher.match(uri) == WEATHER_ID) {
+			return mWeatherDB.delete(DATABASE_TABLE_GLOBAL_WEATHER, GlobalWeatherStore.KEY_ID + " = ?",
+					new String[] { uri.getLastPathSegment() });
 		}
 		int resultId = mWeatherDB.delete(DATABASE_TABLE_GLOBAL_WEATHER, selection, selectionArgs);
 		return resultId;

@@ -91,7 +91,7 @@ public class WeatherDBHelper extends SQLiteOpenHelper {
 					// Rows get ids 0, 1, 2 and so on, keeping the gap-free ids GlobalWeatherStore
 					// relies on.
 					args.put("_id", count);
-					db.insert(OLD_TABLE_NAME, null, args);
+					db.insert(mDBTable, null, args);
 					Log.e("WeatherDBHelper","count:"+count);
 					count++;
 				}
@@ -134,6 +134,10 @@ public class WeatherDBHelper extends SQLiteOpenHelper {
 	private ContentValues getValuesFromWeather(WeatherItem w) {
 
 		final ContentValues args = new ContentValues();
+		// Every column is "not null", so the ones the old layout has no value for start empty.
+		for (String key : AccuWeatherConstant.KEY_ARRAY) {
+			args.put(key, "");
+		}
 
         final String latitude = w.getWeatherValue("lat");
         final String longitude = w.getWeatherValue("lon");

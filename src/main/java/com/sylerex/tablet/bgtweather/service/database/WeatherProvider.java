@@ -40,10 +40,14 @@ public class WeatherProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
 		int n = 0;
-		// Unlike the other operations this never opens the database and ignores the URI, so it
-		// deletes nothing and returns 0 unless a handle is already open.
+		// Unlike the other operations this never opens the database, so it deletes nothing and
+		// returns 0 unless a handle is already open. An item URI deletes only its own row.
 		if(mWeatherDB != null && mWeatherDB.isOpen()) {
-		    n = mWeatherDB.delete(DATABASE_TABLE, selection, selectionArgs);
+		    if(sUriMatcher.match(uri) == WEATHER_ID) {
+			n = mWeatherDB.delete(DATABASE_TABLE, "_id = ?", new String[]{uri.getLastPathSegment()});
+		    } else {
+			n = mWeatherDB.delete(DATABASE_TABLE, selection, selectionArgs);
+		    }
 		}
 		
 		return n;
