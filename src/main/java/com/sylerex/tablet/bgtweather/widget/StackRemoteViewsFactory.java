@@ -53,8 +53,8 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 	}
 
 	/**
-	 * Rebuilds mWidgetItems from WeatherStore. The store's count is kept in mWeatherCount, which
-	 * getCount returns. Records that come back null are skipped.
+	 * Rebuilds mWidgetItems from WeatherStore, whose count is kept in mWeatherCount. Records that
+	 * come back null are skipped, so getCount returns the number of loaded items.
 	 */
 	private void getWeatherFromDB() {
 		if (mWidgetItems != null) {
@@ -113,7 +113,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
 	@Override
 	public int getCount() {
-		return mWeatherCount;
+		return mWidgetItems.size();
 	}
 
 	@Override

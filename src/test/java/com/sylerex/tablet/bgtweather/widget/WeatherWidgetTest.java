@@ -177,4 +177,14 @@ public class WeatherWidgetTest {
 		assertEquals("com.sylerex.tablet.bgtweather", mApp.getSharedPreferences("Setting_File", Context.MODE_PRIVATE).getString("Theme", null));
 		assertEquals(2, notified.size());
 	}
+
+	@Test
+	public void aRecordThatLoadsAsNullIsNotCountedAsARow() throws Exception {
+		saveCity("35.6895,139.6917");
+		saveCity("51.5074,-0.1278");
+		new WeatherStore(mApp).updateWeather(1, 5);
+		broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {WIDGET_ID}));
+		StackView stack = (StackView) shadowOf(mManager).getViewFor(WIDGET_ID).findViewById(R.id.stack_view);
+		assertEquals(1, bindFactory(stack).getCount());
+	}
 }
