@@ -107,7 +107,7 @@ public class FetchTTSMp3 {
 		        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		        conn.addRequestProperty("User-Agent", "Mozilla/5.0");
 		        conn.setRequestMethod("GET");
-		        conn.setDoOutput(true);
+		        conn.setDoOutput(false);
 		        conn.connect();
 		        
 		        // Every fetch overwrites the same file.

@@ -72,6 +72,7 @@ public class SpeechCityWeather {
 				mListener.onSpeechStart();
 
 				if (exception != NO_EXCEPTION) {
+					mIsPlaying = false;
 					mListener.onSpeechFinished(exception);
 					return;
 				}
@@ -79,6 +80,7 @@ public class SpeechCityWeather {
 				// check if the file exist
 				File file = new File(Constants.MP3_PATH);
 				if (!file.exists()) {
+					mIsPlaying = false;
 					mListener.onSpeechFinished(FILE_NOT_FOUND_EXCEPTION);
 					return;
 				}
@@ -118,8 +120,8 @@ public class SpeechCityWeather {
 	};
 
 	/**
-	 * -1 means no saved position. pause() stores the current position in ms; stop() and a new
-	 * fetch set it to 0.
+	 * -1 means no saved position. pause() stores the current position in ms; a new fetch sets it
+	 * to 0 and stop() clears it to -1, as a stopped player cannot seek or start.
 	 */
 	private int mPlaybackPosition = -1;
 
@@ -141,7 +143,7 @@ public class SpeechCityWeather {
 
 	public void stop() {
 		mIsPlaying = false;
-		mPlaybackPosition = 0;
+		mPlaybackPosition = -1;
 
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();

@@ -31,8 +31,8 @@ public class SpeechCityWeatherTest {
 		Device.serve();
 	}
 
-	private void speak(String words) throws Exception {
-		new SpeechCityWeather(RuntimeEnvironment.getApplication(), new SpeechCityWeather.SpeechListener() {
+	private SpeechCityWeather speak(String words) throws Exception {
+		SpeechCityWeather speech = new SpeechCityWeather(RuntimeEnvironment.getApplication(), new SpeechCityWeather.SpeechListener() {
 			public void onSpeechStart() {
 				mEvents.add("start");
 			}
@@ -44,9 +44,11 @@ public class SpeechCityWeatherTest {
 			public void onSpeechFinished(int exception) {
 				mEvents.add("finished " + exception);
 			}
-		}).speech(words);
+		});
+		speech.speech(words);
 		assertTrue(Device.idleUntil(() -> !mEvents.isEmpty(), 20000));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return speech;
 	}
 
 	@Test
@@ -60,5 +62,14 @@ public class SpeechCityWeatherTest {
 	public void aServerErrorEndsTheSpeechWithTheIoCode() throws Exception {
 		speak("");
 		assertEquals(List.of("start", "finished " + SpeechCityWeather.IO_EXCEPTION), mEvents);
+	}
+
+	@Test
+	public void resumingAfterAStopPlaysNothing() throws Exception {
+		SpeechCityWeather speech = speak("Tokyo, sunny, 15 degrees");
+		speech.stop();
+		speech.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(List.of("start", "finished 0", "stop"), mEvents);
 	}
 }
