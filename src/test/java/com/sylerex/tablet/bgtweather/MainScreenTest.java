@@ -217,6 +217,17 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aLocateStartedAgainWaitsItsOwnThirtySeconds() throws Exception {
+		start();
+		Device.run(20000);
+		mActivity.sendBroadcast(new Intent("com.sylerex.globalweather.add"));
+		Device.run(15000);
+		assertNull(ShadowDialog.getLatestDialog());
+		Device.run(20000);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void withMoreCitiesAFailedLocateRefreshesTheOthersWithoutTheDialog() throws Exception {
 		seed(2);
 		long seeded = System.currentTimeMillis();

@@ -67,8 +67,9 @@ public class GPSLocator implements LocationListener, Handler.Callback {
 				isLocating = true;
 				mLocation = null;
 
-				// Drops any registration from an earlier call before making the new request.
+				// Drops any registration and time-out from an earlier call before making the new request.
 				mLocationManager.removeUpdates(this);
+				mHandler.removeMessages(MESSAGE_LOCATING_TIME_OUT);
 				// Updates come at most every 2 s or every 20 m.
 				mLocationManager.requestLocationUpdates(locationProvider, 2 * 1000, 20, this);
 				// arg1 carries isFirstTime as 1 or 0. On time-out a first-time attempt is reported
