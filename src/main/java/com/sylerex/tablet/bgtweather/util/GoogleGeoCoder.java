@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -165,12 +166,12 @@ public class GoogleGeoCoder {
 			Thread currentThread = Thread.currentThread();
 
 		     
-		     // Only commas and spaces are replaced. Every other character goes into the URL as is.
+		     // Commas and spaces become "+", which stays a space; every other character is URL-encoded.
 		     cityName = changeSpaceChar(cityName);
 		     Log.e(TAG, "cityName = "+cityName);
 		     
 			URL url = new URL("http://maps.google.com/maps/api/geocode/json?address=" +
-					cityName + "&sensor=false&language=" + mLanguage);
+					URLEncoder.encode(cityName, "utf-8").replace("%2B", "+") + "&sensor=false&language=" + mLanguage);
 			streamReaderResponse = new InputStreamReader(url.openConnection().getInputStream(), "utf-8");
 			bufferedReaderResponse = new BufferedReader(streamReaderResponse);
 			
