@@ -119,10 +119,10 @@ public abstract class DragSwapGridViewAdapter extends BaseAdapter implements
 								animation.setDuration(mListView.mSwapAnimDuration);
 							}
 						}
-						// Forward moves stagger by child index. Backward moves start at the last
-						// cell, so the wave follows the direction of travel.
+						// Forward moves start at the first shifted cell. Backward moves start at
+						// the last cell, so the wave follows the direction of travel.
 						if (playLeft) {
-							animation.setStartOffset(i * animDelayOffset);
+							animation.setStartOffset((i - startPosition) * animDelayOffset);
 						} else {
 							animation.setStartOffset((endPosition - i) * animDelayOffset);
 						}

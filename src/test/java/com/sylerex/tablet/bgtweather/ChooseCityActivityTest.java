@@ -285,6 +285,29 @@ public class ChooseCityActivityTest {
 	}
 
 	@Test
+	public void mapFitsCitiesOnBothSidesOfTheDateline() throws Exception {
+		Device.store(143, 146); // Noumea 166.5E, Nuku'alofa 175.2W
+		open();
+		for (CustomGeoPoint marker : mMap.getGeoPoints()) {
+			int east = Math.floorMod(marker.getLongitudeE6() - mMap.getMapCenter().getLongitudeE6() + 180000000, 360000000) - 180000000;
+			assertTrue(Math.abs(east) * 2 < mMap.getLongitudeSpan());
+		}
+	}
+
+	@Test
+	public void mapKeepsItsCitiesWhenDetachedAndAttachedAgain() throws Exception {
+		Device.store(11);
+		ActivityController<ChooseCityActivity> choose = Robolectric.buildActivity(ChooseCityActivity.class).setup();
+		mMap = (CustomMapView) choose.get().findViewById(R.id.mapview);
+		ViewGroup parent = (ViewGroup) mMap.getParent();
+		int index = parent.indexOfChild(mMap);
+		parent.removeView(mMap);
+		parent.addView(mMap, index);
+		choose.pause().resume();
+		assertEquals(1, mMap.getGeoPoints().size());
+	}
+
+	@Test
 	public void networkCheckShowsWhetherTheNetworkIsDownOrBackUp() throws Exception {
 		open();
 		idle(3000); // the long-press hint closes first

@@ -339,6 +339,17 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void shareOnANewScreenBeforeItsWeatherArrivesSendsNothing() throws Exception {
+		seed(1);
+		start();
+		mController.pause().stop().destroy();
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		mActivity = mController.get();
+		view(1, R.id.button_share).performClick();
+		assertNull(shadowOf(mActivity).getNextStartedActivity());
+	}
+
+	@Test
 	public void detailsOpensTheCitysDetailsPage() throws Exception {
 		seed(1);
 		start();

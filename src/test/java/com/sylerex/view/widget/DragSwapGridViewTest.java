@@ -192,6 +192,15 @@ public class DragSwapGridViewTest {
 	}
 
 	@Test
+	public void forwardDragStartsTheSwapWaveAtTheFirstShiftedCell() {
+		longPress(1);
+		touch(MotionEvent.ACTION_MOVE, mGrid.getChildAt(3), 0);
+		assertEquals("[startDragging 1, start, move 1>3]", takeLog());
+		assertEquals(0, mGrid.getChildAt(1).getAnimation().getStartOffset());
+		assertEquals(mGrid.mSwapAnimTotalOffset / 3, mGrid.getChildAt(2).getAnimation().getStartOffset());
+	}
+
+	@Test
 	public void dropOverTheTrashCanGoesToTheHandlerThenTheTrashCan() {
 		longPress(1);
 		touch(MotionEvent.ACTION_MOVE, mTrashCan, 0);

@@ -53,13 +53,13 @@ public class ExpandAndShrinkAnimation
 		{
 			if (mShrinkAnimationSet != null)
 			{
-				int i = mShrinkAnimationSet.indexOf(animation);
 				mShrinkAnimationSet.remove(animation);
 				
-				if(mViewList.get(i) != null)
-					mViewList.get(i).setAlpha(1.0f);
+				for (View view : mViewList)
+					if (view != null && view.getAnimation() == animation)
+						view.setAlpha(1.0f);
 			}
-			if (mShrinkAnimationSet.isEmpty())
+			if (mShrinkAnimationSet != null && mShrinkAnimationSet.isEmpty())
 			{
 				mListener.onShrinkAnimationEnded(mType);
 				mIsPlayShrinkAnimation = false;
@@ -128,7 +128,7 @@ public class ExpandAndShrinkAnimation
 	}
 
 	/**
-	 * Cancels first, so no running set calls back after the listener is cleared.
+	 * Cancels first. A cancelled set may still call back later; it then finds its list null.
 	 */
 	public void destroy()
 	{

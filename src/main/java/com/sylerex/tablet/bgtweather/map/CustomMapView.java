@@ -64,10 +64,6 @@ public class CustomMapView extends MapView{
 	}
 	@Override
 	protected void onDetachedFromWindow() {
-		if(mGeoPointManagement != null){
-			mGeoPointManagement.destory();
-			mGeoPointManagement = null;
-		}
 		super.onDetachedFromWindow();
 	}
 
@@ -305,6 +301,10 @@ public class CustomMapView extends MapView{
 		mMyLocationLayer = null;
 		mTargetlayer = null ;
 		mListener = null ;
+		if(mGeoPointManagement != null){
+			mGeoPointManagement.destory();
+			mGeoPointManagement = null;
+		}
 		if(mOverlays != null){
 			mOverlays.clear();
 			mOverlays = null;

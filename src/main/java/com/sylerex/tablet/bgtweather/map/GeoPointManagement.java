@@ -107,9 +107,9 @@ public class GeoPointManagement {
 		// 10% of the new 11,000,000, giving 12,100,000.
 		int longitudeSpan = (int) (Math.abs(mRightLongitude - mLeftLongitude)*(1+2*hPadding));
 		// Over 180 degrees in micro-degrees, the points are treated as crossing the antimeridian:
-		// take the complementary span, swap the bounds, and move the center by 180 degrees.
+		// take the complement of the unpadded span, swap the bounds, and move the center by 180 degrees.
 		if(longitudeSpan > (180*1000*1000)){
-			longitudeSpan = (360*1000*1000) - longitudeSpan;
+			longitudeSpan = (360*1000*1000) - Math.abs(mRightLongitude - mLeftLongitude);
 			mLeftLongitude += (int) (longitudeSpan*hPadding);
 			mRightLongitude -= (int) (longitudeSpan*hPadding);
 			int tmp = mLeftLongitude;

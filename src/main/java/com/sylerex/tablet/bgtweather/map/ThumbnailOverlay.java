@@ -49,11 +49,11 @@ public class ThumbnailOverlay extends Overlay {
 		int xL, xR, yU, yD;
 		Point ptCenter = new Point();
 		mapView.getProjection().toPixels(mGeoPoint, ptCenter);
-		// Hit box is the bitmap width centred on the point, with its bottom mMakerHeight pixels
-		// above the point. For example, width 100 at x 300 gives 250 to 350.
+		// Hit box is the drawn bitmap: its width centred on the point, with its bottom half the
+		// marker height above the point. For example, width 100 at x 300 gives 250 to 350.
 		xL = ptCenter.x - mThumbnail.getWidth() / 2;
 		xR = xL + mThumbnail.getWidth();
-		yD = ptCenter.y - mMakerHeight;
+		yD = ptCenter.y - mMakerHeight / 2;
 		yU = yD - mThumbnail.getHeight();
 		Log.d(TAG, "p=" + xPick + ',' + yPick + " t=" + xL + ',' + yD + " tM="
 				+ xR + ',' + yU);

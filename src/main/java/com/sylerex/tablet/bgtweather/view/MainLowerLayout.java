@@ -70,7 +70,7 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
 	private String mCurrentWeatherDescription = null;
 	private String mCurrentTemperature = null;
 	/**
-	 * Static, so setFetchWeatherOK on one instance enables sharing for every instance.
+	 * Static, so setFetchWeatherOK on one instance enables sharing for every instance that has its weather.
 	 */
 	private static boolean mIsFetchWeatherOK = false;
 	private int mCurrentIconCode = 0;
@@ -291,7 +291,7 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
 			public void onClick(View arg0) {
 				Log.d(TAG, "ShareButton clicked....");
 				Log.d(TAG, "mIsFetchWeatherOK = " + mIsFetchWeatherOK);
-				if(mIsFetchWeatherOK)
+				if(mIsFetchWeatherOK && mWeather != null)
 				{
 					// Day/night status and icon code are recomputed from mWeather here,
 					// overwriting any value given to setCurrentIconCode.
