@@ -26,7 +26,7 @@ public class GeoPointManagement {
     /**
      * Center used until calRegionParams runs; GeoPoint arguments are micro-degree integers.
      */
-    private GeoPoint mCenterPoint = new GeoPoint(22,120);
+    private GeoPoint mCenterPoint = new GeoPoint(22*1000*1000,120*1000*1000);
     
 	
 	/**

@@ -28,6 +28,9 @@ public class CustomDialog {
     // decide if dialog dismiss when click message in dialog
     private boolean mIsClickToDismiss = true;
 
+    // one handler, so a new message cancels the pending dismiss of an earlier timed one
+    private Handler mHandler = new Handler(Looper.getMainLooper());
+
     /**
      * Constructor
      * @param parent
@@ -69,6 +72,7 @@ public class CustomDialog {
             // Saved   ".
             msg = "   " + msg + "   ";
             mTextView.setText(msg);
+            mHandler.removeCallbacksAndMessages(null);
             mMessageDialog.show();
         }
     }
@@ -76,6 +80,7 @@ public class CustomDialog {
     public void showMessage(String msg) {
         msg = "   " + msg + "   ";
         mTextView.setText(msg);
+        mHandler.removeCallbacksAndMessages(null);
         mMessageDialog.show();
     }
 
@@ -85,8 +90,8 @@ public class CustomDialog {
             mTextView.setText(tempMsg);
             mMessageDialog.show();
             // dismiss the dialog after the given delay
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(new Runnable() {
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // destroy() may null the dialog before the delayed task runs.
@@ -112,8 +117,8 @@ public class CustomDialog {
                 mTextView.setText(msg);
                 mMessageDialog.show();
                 // dismiss the dialog after the given delay
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(new Runnable() {
+                mHandler.removeCallbacksAndMessages(null);
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (mMessageDialog != null) {

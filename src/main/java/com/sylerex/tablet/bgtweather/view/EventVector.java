@@ -141,9 +141,9 @@ public class EventVector {
 
         v1Leng = (float) Math.sqrt(v1x * v1x + v1y * v1y);
         v2Leng = (float) Math.sqrt(v2x * v2x + v2y * v2y);
-        // If the point equals the center, v2Leng is 0 and cosM is NaN. Float rounding can also
-        // push cosM just past ±1. In both cases acos returns NaN.
-        cosM = (product) / (v1Leng * v2Leng);
+        // If the point equals the center, v2Leng is 0 and cosM is NaN, and acos returns NaN.
+        // Float rounding can push cosM just past ±1, so it is clamped.
+        cosM = Math.max(-1f, Math.min(1f, (product) / (v1Leng * v2Leng)));
 
         Log.i(TAG, "cosM = " + cosM);
 
@@ -172,7 +172,7 @@ public class EventVector {
 
         v1Leng = (float) Math.sqrt(v1x * v1x + v1y * v1y);
         v2Leng = (float) Math.sqrt(v2x * v2x + v2y * v2y);
-        cosM = (product) / (v1Leng * v2Leng);
+        cosM = Math.max(-1f, Math.min(1f, (product) / (v1Leng * v2Leng)));
 
         // 余弦值转为角度
         double angleM = Math.acos(cosM) * 180.0 / Math.PI;

@@ -385,6 +385,7 @@ public class MainBackbroundSurfaceView extends SurfaceView implements MediaPlaye
             mMediaPlayer.reset();
             afd = (mContext.getResources().openRawResourceFd(mDefaultVideoId));
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.setLooping(true);
             // Prepares the player for playback, synchronously.
             mMediaPlayer.prepare();

@@ -144,12 +144,12 @@ public class WeatherImageUtil {
 		
 		Bitmap newBitmap = Bitmap.createBitmap(bitmap,(int)src_left,(int)src_top,dst_w, dst_h);
 		
-		saveToSDCard(newBitmap, savePath);
+		boolean saved = saveToSDCard(newBitmap, savePath);
 
 		if (newBitmap != null)
 			newBitmap.recycle();
 		
-		return savePath;
+		return saved ? savePath : null;
 	}
 	
 	private static String creatLimitLengthText(String currentCity, int parameter)
