@@ -367,7 +367,7 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 		}
 		// Nulling the handler makes the later mHandler != null checks skip their posts.
 		if (mHandler != null) {
-			mHandler.removeMessages(MSG_SCROLL_CITY_NAME);
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler = null;
 		}
 		if (mSpeech != null) {
@@ -1105,6 +1105,7 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 				if(mCurrentCityIndex >= mWeatherList.size())
 					mCurrentCityIndex = 0;
 				if(mIsSpeech && mCurrentCityIndex == mStartSpeechCityIndex){
+					Constants.saveSettingValue(mContext, "Current_City_Index", mCurrentCityIndex);
 					mHandler.sendEmptyMessage(MSG_INTERRUPT_SPEECH_CITY);
 					mWeatherInfoLayout1.setSpeakON(true);
 				}else{
@@ -1275,8 +1276,8 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 
 	
 	/**
-	 * A null weather means the load failed; only the busy cursor is stopped. Results arriving
-	 * after onDestroy are ignored through mIsDestroyed.
+	 * A null weather means the load failed; the busy cursor is stopped and the refresh ends.
+	 * Results arriving after onDestroy are ignored through mIsDestroyed.
 	 */
 	@Override
 	public void onFinished(WeatherItem weather) {
@@ -1284,6 +1285,7 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 		if(!mIsDestroyed){
 			if(weather == null){ // loadData is fail
 				mBusyCursor.stopUpdateAnimation();
+				mIsUpdating = false;
 			}else{
 				// Cyclic refresh. mLoadWeatherIndex walks mWeatherList, each result is stored at
 				// its index, and then the next city's url is requested. With 3 cities, results

@@ -239,6 +239,23 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void anUpdateWhoseFetchFailsLetsTheNextUpdateRun() throws Exception {
+		seed(2);
+		WeatherItem gone = mStore.getWeatherAtId(1);
+		gone.setWeatherValue("url", gone.getWeatherValue("url").replace("cityId%3A1", "cityId%3A99999"));
+		mStore.addWeather(gone);
+		shadowOf(locationManager()).setLocationEnabled(false);
+		start();
+		View cursor = view(1, R.id.image_busy_cursor);
+		view(1, R.id.button_update).performClick();
+		Device.run(50);
+		assertTrue(Device.waitFor(() -> cursor.getAnimation() == null)); // the last city's fetch has failed
+		long failed = System.currentTimeMillis();
+		view(1, R.id.button_update).performClick();
+		assertTrue(Device.waitFor(() -> updatedSince(1, failed)));
+	}
+
+	@Test
 	public void swipingMovesThroughTheCitiesWithWrapAroundAndTheIndexIsRestored() throws Exception {
 		seed(3);
 		start();
@@ -312,6 +329,17 @@ public class MainScreenTest {
 		Device.run(3000);
 		assertEquals(2, spoken());
 		assertEquals("2/2 1/2 2/2", counts());
+	}
+
+	@Test
+	public void closingWhileSpeechMovesOnToTheNextCityEndsQuietly() throws Exception {
+		seed(2);
+		start();
+		view(1, R.id.button_speak).performClick();
+		assertTrue(Device.waitFor(() -> spoken() == 1));
+		Device.run(1200); // the first city's speech has ended; the step to the next city is queued
+		mController.pause().stop().destroy();
+		Device.run(2000);
 	}
 
 	@Test
