@@ -16,6 +16,9 @@ public class MyLocationOverlay extends Overlay {
 		return false;
 	}
 
+	public void disableMyLocation() {
+	}
+
 	public boolean runOnFirstFix(Runnable runnable) {
 		mFirstFixRunnables.add(runnable);
 		return false;

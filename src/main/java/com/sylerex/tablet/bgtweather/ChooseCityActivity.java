@@ -157,6 +157,7 @@ public class ChooseCityActivity extends MapActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		Log.e(TAG, "onSaveInstanceState()......");
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("mIsSpinnerShow", mIsSpinnerShow);
 	}
 	
@@ -456,7 +457,7 @@ public class ChooseCityActivity extends MapActivity implements
 			mLoadWeatherController.loadWeatherByUrl(url);
 			mLoadWeatherController.registerListener(this);
 		} else {
-			GeoPoint geoPoint = mGeoPoints[index-1];
+			GeoPoint geoPoint = mGeoPoints[index];
 			Log.e(TAG, "LatitudeE6 = " + geoPoint.getLatitudeE6());
 			Log.e(TAG, "LongitudeE6 = " + geoPoint.getLongitudeE6());
 			mLoadWeatherController = new LoadWeatherController(this);
@@ -482,6 +483,11 @@ public class ChooseCityActivity extends MapActivity implements
 		LocaleReceiver.unRegisterListener(mLocaleListener);
 		
 		if (mMapOverlays != null) {
+			for (Overlay overlay : mMapOverlays) {
+				if (overlay instanceof MyLocationOverlay) {
+					((MyLocationOverlay) overlay).disableMyLocation();
+				}
+			}
 			mMapOverlays.clear();
 			mMapOverlays = null;
 		}

@@ -231,6 +231,16 @@ public class ChooseCityActivityTest {
 	}
 
 	@Test
+	public void aFoundPlaceWithoutALocationCodeLoadsTheWeatherAtItsOwnPoint() throws Exception {
+		open();
+		mActivity.onSearchResult(0, new String[] {"Paris,,France", "Berlin,,Germany"}, new String[] {"", ""},
+				new GeoPoint[] {new GeoPoint(48856600, 2352200), new GeoPoint(52520000, 13405000)});
+		idle(0);
+		((Spinner) mActivity.findViewById(R.id.choose_city_spinner)).setSelection(2);
+		assertTrue(bubble(null).startsWith("Berlin"));
+	}
+
+	@Test
 	public void longPressOnTheMapFetchesThePointUnderTheFinger() throws Exception {
 		Device.store(11, 12);
 		open();
