@@ -1,6 +1,7 @@
 package com.sylerex.tablet.bgtweather;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -56,7 +57,7 @@ public class SylerexAboutActivity extends Activity {
 
 				try {
 					Intent intent = new Intent(Intent.ACTION_SEND);
-					intent.setType("plain/mCityName");
+					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_EMAIL,
 							new String[] { SYLEREX_EMAIL });
 					intent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
@@ -110,7 +111,11 @@ public class SylerexAboutActivity extends Activity {
 		Uri uri = Uri
 				.parse("market://search?q=sampleapps");
 		intent.setData(uri);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void openS_Market() {

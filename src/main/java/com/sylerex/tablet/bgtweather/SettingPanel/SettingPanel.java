@@ -1,5 +1,6 @@
 package com.sylerex.tablet.bgtweather.SettingPanel;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -494,7 +495,11 @@ public class SettingPanel extends Fragment implements AdapterView.OnItemClickLis
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri data = Uri.parse("market://search?q=9s-Weather HD Theme+");
 		intent.setData(data);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	} 
 	
 	/**
