@@ -223,9 +223,10 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 					// matching slide view (left 0, center 1, right 2).
 					for (int i = -1; i < 2; i++) {
 
-						// Adding 5 before the modulo keeps the page non-negative when the current
-						// page is 0 and i is -1, so (0 - 1 + 5) % 5 gives page 4.
-						int pageIndex = (mPageIndex + i + 5) % 5;
+						// Adding the page count before the modulo keeps the page non-negative when
+						// the current page is 0 and i is -1, so with 3 pages (0 - 1 + 3) % 3 gives
+						// page 2.
+						int pageIndex = (mPageIndex + i + mPageCounts) % mPageCounts;
 						int start = pageIndex * 5;
 						int end = (pageIndex + 1) * 5 <= mCities.length ? ((pageIndex + 1) * 5)
 								: mCities.length;
@@ -235,7 +236,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 									index % 5, true);
 
 							// Only a city on the visible center page continues the fetch chain and
-							// may start speech.
+							// may restart a speech chain that has ended (-1).
 							if (i == 0) {
 								// The chain stops at the last city of the page, because
 								// mUpdateBound is exclusive.
@@ -244,7 +245,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 									mUpdateIndex = (index + 1) % mUrls.length;
 									updateWeather(mUpdateIndex);
 								}
-								if (!mTTS.isPlaying()) {
+								if (mTTSIndex == -1) {
 									mTTSIndex = index;
 									startToPlayTTS(mTTSIndex);
 								}
@@ -276,7 +277,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 						mUpdateIndex = (mUpdateIndex + 1) % mUrls.length;
 						updateWeather(mUpdateIndex);
 					}
-					if (!mTTS.isPlaying()) {
+					if (mTTSIndex == -1) {
 						mTTSIndex = mUpdateIndex;
 						startToPlayTTS(mTTSIndex);
 					}
@@ -736,8 +737,10 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 	private PlayTTSThread mPlayTTSThred = null;
 
 	private class PlayTTSThread extends Thread implements Runnable {
+		private int mIndex;
 
-		public PlayTTSThread() {
+		public PlayTTSThread(int index) {
+			mIndex = index;
 		}
 
 		/**
@@ -746,8 +749,8 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 		 */
 		@Override
 		public void run() {
-			WeatherItem weather = (mTTSIndex == -1) ? null : mWeatherMap
-					.get(mUrls[mTTSIndex]);
+			WeatherItem weather = (mIndex == -1) ? null : mWeatherMap
+					.get(mUrls[mIndex]);
 			// Speaks only a loaded, non-updating city while not paused.
 			if (weather != null && !(weather.isUpdating) && weather.hasData()
 					&& !mIsPause) {
@@ -761,7 +764,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 				// "Sunny" is used when the locale strings have not been loaded yet.
 				final String description = InfoController.WEATHER_TYPE_DESCRIPTION != null ? InfoController.WEATHER_TYPE_DESCRIPTION[icon_code]
 						: "Sunny";
-				String cityName = mCities[mTTSIndex];
+				String cityName = mCities[mIndex];
 				String temperature = InfoController.getTemperatureString(
 						weather.getWeatherValue("temperature"), mDegreeUnit);
 				final String speech = cityName + description + temperature
@@ -775,9 +778,8 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 				});
 			} else {
 				Log.e("debg", "play tts, weather is null or updating,tts index:"
-						+ mTTSIndex + ",isPause:" + mIsPause);
-				// -1 ends the speech chain. The next onFinished call restarts it when nothing is
-				// playing.
+						+ mIndex + ",isPause:" + mIsPause);
+				// -1 ends the speech chain. The next onFinished call restarts it.
 				mTTSIndex = -1;
 			}
 
@@ -787,7 +789,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 
 	private void startToPlayTTS(int index) {
 
-		mPlayTTSThred = new PlayTTSThread();
+		mPlayTTSThred = new PlayTTSThread(index);
 		mPlayTTSThred.start();
 	}
 
@@ -856,6 +858,8 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 			weather = mStore.getWeatherByUrl(url);
 			if (weather != null) {
@@ -1005,12 +1009,18 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 
 		@Override
 		public void run() {
+			if (isInterrupted()) {
+				return;
+			}
 
 			// get url array according continent index and cities index
 			setUrls(mContinentIndex);
 			// load the stored weather of each city and mark the outdated ones
 			// as updating
 			checkIfNeedUpdate();
+			if (isInterrupted()) {
+				return;
+			}
 
 			// restore original state
 			restoreOriginalState();

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import com.sylerex.accweather.AccuWeatherItem;
@@ -91,8 +93,7 @@ public class GlobalWeatherActivityTest {
 		open(new Intent(RuntimeEnvironment.getApplication(), GlobalWeatherActivity.class));
 	}
 
-	// SlideController's speech thread reads the shared speech index late, so a fetch that lands mid-speech can
-	// skip or repeat a city; with Asia's weather stored fresh, no fetch runs while the speech tests listen.
+	// With Asia's weather stored fresh, no fetch runs while the speech tests listen.
 	private static void storeAsia() {
 		GlobalWeatherStore global = new GlobalWeatherStore(RuntimeEnvironment.getApplication());
 		for (String latlon : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.asia_latlon)) {
@@ -261,6 +262,43 @@ public class GlobalWeatherActivityTest {
 		run(() -> false, 3000);
 		assertEquals(25, spoken().size());
 		assertEquals(4, page());
+	}
+
+	@Test
+	public void aFetchLandingJustAsACityEndsLeavesTheNextCityToBeSpoken() throws Exception {
+		open();
+		mActivity.findViewById(R.id.asia_button).performClick();
+		// Device time stands still while Tokyo plays and the page's fetches land, up to Shanghai's.
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!ShadowLog.getLogsForTag("SpeechCityWeather").isEmpty() && tile(2).getWeather() != null
+					&& tile(2).getWeather().hasData()) break;
+		}
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // Tokyo's end is due
+		Thread.sleep(1000); // the next fetch lands behind it
+		assertTrue(run(() -> spoken().size() >= 5, 30000));
+		for (int i = 0; i < 5; i++) {
+			assertTrue(spoken().toString(), spoken().get(i).startsWith(ASIA[i]));
+		}
+	}
+
+	@Test
+	public void closingRightAfterAContinentIsChosenStopsItsLoadingQuietly() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			if (t.getClass().getSimpleName().equals("initContinentCitiesThread")) crashes.add(e);
+		});
+		try {
+			open();
+			mActivity.findViewById(R.id.asia_button).performClick();
+			mController.pause().stop().destroy();
+			mController = null;
+			Thread.sleep(1000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test
