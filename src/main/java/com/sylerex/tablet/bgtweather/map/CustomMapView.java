@@ -62,10 +62,6 @@ public class CustomMapView extends MapView{
 		mGeoPointManagement = new GeoPointManagement();
 		setupMap();
 	}
-	@Override
-	protected void onDetachedFromWindow() {
-		super.onDetachedFromWindow();
-	}
 
 	private void setupMap(){
 		this.setTraffic(true);
