@@ -59,8 +59,8 @@ class AccuLocationXmlHandler extends DefaultHandler{
 		} else if (localName.equalsIgnoreCase("uvindex")) {
 			// The UV index comes from the "index" attribute at the start tag. The end-tag path
 			// skips "uvindex" so the empty element text cannot overwrite it.
-			String temp = atts.getValue("index");
-			mWeather.setWeatherValue(localName, temp);
+			String uvIndex = atts.getValue("index");
+			mWeather.setWeatherValue(localName, uvIndex);
 		}
 		
 		if (isForecast) {
@@ -133,10 +133,10 @@ class AccuLocationXmlHandler extends DefaultHandler{
 				mWeather.setWeatherValue("current_url",
 						buf.toString().trim());
 			} else if (localName.equalsIgnoreCase("humidity")) {
-					String temp = buf.toString().trim();
+					String humidity = buf.toString().trim();
 					// "65%" is stored as "65".
-					temp = temp.replace("%", "");
-					mWeather.setWeatherValue(localName, temp);
+					humidity = humidity.replace("%", "");
+					mWeather.setWeatherValue(localName, humidity);
 			} else if (!localName.equalsIgnoreCase("uvindex")){
 				mWeather.setWeatherValue(localName, buf.toString().trim());
 			}

@@ -226,9 +226,9 @@ public class WorldInfoController {
         // NumberFormatException. For example, "21.5" gives 21.5 * 9 / 5 + 32 = 70.7, rounded to
         // "71".
         if (tempUnit == 1 && !target.equals("")) {
-            float citytempF = Float.parseFloat(target);
-            float citytempC = (citytempF * 9 / 5) + 32;
-            target = Integer.toString(Math.round(citytempC));
+            float citytempC = Float.parseFloat(target);
+            float citytempF = (citytempC * 9 / 5) + 32;
+            target = Integer.toString(Math.round(citytempF));
         }
         return target;
     }

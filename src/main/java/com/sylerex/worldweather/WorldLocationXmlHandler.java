@@ -96,10 +96,10 @@ class WorldLocationXmlHandler extends DefaultHandler {
                         && mType.equals("LatLon")) {
                     value = value.replace("Lat ", "").replace(" and Lon", "");
                     index = value.indexOf(" ");
-                    String x = value.substring(0, index);
-                    String y = value.substring(index + 1);
-                    mWeather.setWeatherValue("lat", x);
-                    mWeather.setWeatherValue("lon", y);
+                    String lat = value.substring(0, index);
+                    String lon = value.substring(index + 1);
+                    mWeather.setWeatherValue("lat", lat);
+                    mWeather.setWeatherValue("lon", lon);
                 }
                 // Text is gathered across characters() calls and cleared at each element end, so
                 // values do not run together.

@@ -226,8 +226,8 @@ public class WorldWeather extends WeatherCenter {
 	}
 
 	@Override
-	public int fetchWeather(String url , WeatherItem weather) {
-		url = WorldWeatherUtil.getWeatherQueryUrl(url);
+	public int fetchWeather(String cityName , WeatherItem weather) {
+		String url = WorldWeatherUtil.getWeatherQueryUrl(cityName);
 		Log.e(TAG, "url = "+url);
 		return fetchWeatherByUrl(url,weather);
 	}
