@@ -50,8 +50,8 @@ public class WorldWeatherUtil {
 	
 	public final static String getWeatherQueryUrl(GeoPoint p) {
 		NumberFormat nf = sGeoFormatter.get();
-		double lat = (double)p.getLatitudeE6()/1E6;
-		double lon = (double)p.getLongitudeE6()/1E6;
+		double lat = p.getLatitudeE6()/1E6;
+		double lon = p.getLongitudeE6()/1E6;
 		String url = WORLD_URL_PREFIX
 				+ KEY + FEED_KEY + FORMAT + QUERY
 				+ nf.format(lat) + ","
