@@ -47,8 +47,7 @@ public class AccuInfoController {
 		
 		if (weather != null) {
 			String updatetime = weather.getWeatherValue("updatetime");
-			long tmpupdatetime = Long.parseLong(updatetime);
-			Date date = new Date(tmpupdatetime);
+			Date date = new Date(Long.parseLong(updatetime));
 			// Both formatters get the zone just before use, so the date and time are shown in tz.
 			TimeUtil.getDateFormatter().setTimeZone(tz);
 			updatetime = TimeUtil.getDateFormatter().format(date);

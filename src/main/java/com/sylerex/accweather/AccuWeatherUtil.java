@@ -10,7 +10,6 @@ import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
-import java.util.Calendar;
 import java.util.Locale;
 
 public class AccuWeatherUtil {
@@ -115,10 +114,6 @@ public class AccuWeatherUtil {
     public static boolean isOverUpdatingTime(WeatherItem weather, int minutes) {
 
         boolean update = true;
-
-        Calendar calendar = Calendar.getInstance();
-
-        Calendar clonedCalendar = (Calendar)calendar.clone();
 
         if(weather.hasData()){
 

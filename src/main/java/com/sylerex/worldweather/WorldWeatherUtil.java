@@ -10,7 +10,6 @@ import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
-import java.util.Calendar;
 import java.util.Locale;
 
 public class WorldWeatherUtil {
@@ -85,10 +84,6 @@ public class WorldWeatherUtil {
 	
 	public static boolean isOverUpdatingTime(WeatherItem weather,
 			int deltaMin) {
-		// get the current time
-		Calendar now = Calendar.getInstance();
-		Calendar checkTime = (Calendar) now.clone();
-
 		if (weather.hasData()) {
 			Long now_time = System.currentTimeMillis();
 			Long last_time = Long.parseLong(
