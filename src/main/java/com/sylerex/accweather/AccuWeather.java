@@ -54,7 +54,7 @@ public class AccuWeather extends WeatherCenter {
 		Log.e(TAG, "fetchWeatherByUrl url = " + url);
 
 		final Thread runner = Thread.currentThread();
-		int ret = 0;
+		int ret = EXCEPTION_NONE;
 
     	// Only spaces are encoded; other characters pass through as given.
     	HttpGet getMethod=new HttpGet(url.replace(" ", "%20"));
@@ -74,7 +74,7 @@ public class AccuWeather extends WeatherCenter {
 			HttpResponse getAllResponser = client.execute(getMethod);
 			//check interrupted here
 			if (runner.isInterrupted()) {
-				return 5;
+				return EXCEPTION_CANCELLED;
 			}
 			if (getAllResponser != null) {
 				// The whole body is read as UTF-8 into memory before parsing.
@@ -97,7 +97,7 @@ public class AccuWeather extends WeatherCenter {
 				weatherItem.setWeatherValue("url", url);
 				
 				if (runner.isInterrupted()) {
-					return 5;
+					return EXCEPTION_CANCELLED;
 				}
 				// Reverse geocoding then replaces the parsed "city" and "state" when it finds an
 				// address.
@@ -107,7 +107,7 @@ public class AccuWeather extends WeatherCenter {
 		}catch(ClientProtocolException ex){
 			ret = 1;
 		}catch(IOException ex1){
-			ret = 3;
+			ret = EXCEPTION_IO;
 		} catch (ParserConfigurationException e) {
 			ret = 4;
 		} catch (SAXException e) {
@@ -117,7 +117,7 @@ public class AccuWeather extends WeatherCenter {
 		}
 		
 		if (runner.isInterrupted()) {
-			return 5;
+			return EXCEPTION_CANCELLED;
 		}
 		
 		return ret;
@@ -241,15 +241,15 @@ public class AccuWeather extends WeatherCenter {
 			} catch (SAXException e) {
 				e.printStackTrace();
 			}
-			ret = 0;
+			ret = EXCEPTION_NONE;
 		} catch (MalformedURLException e) {
-			ret = 6;
+			ret = EXCEPTION_MALFORMED_URL;
 		} catch (IOException e) {
-    		ret = 3;
+    		ret = EXCEPTION_IO;
 		} catch (ParserConfigurationException e) {
 			ret = 3;
 		} catch (SAXException e) {
-			ret = 7;
+			ret = EXCEPTION_MALFORMED;
 		}
 		return ret;
 	}

@@ -55,12 +55,12 @@ public class WorldWeather extends WeatherCenter {
 
 		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 
-		int exception = 0;
+		int exception = EXCEPTION_NONE;
 		try {
 			httpResponse = client.execute(method);
 
 			if (thread.isInterrupted())
-				return 5;
+				return EXCEPTION_CANCELLED;
 
 			if (httpResponse != null) {
 				String val = EntityUtils.toString(httpResponse.getEntity(),
@@ -82,7 +82,7 @@ public class WorldWeather extends WeatherCenter {
 						url);
 
 				if (thread.isInterrupted())
-					return 5;
+					return EXCEPTION_CANCELLED;
 
 				setLocationName(weather);
 				
@@ -95,7 +95,7 @@ public class WorldWeather extends WeatherCenter {
 			exception = 1;
 
 		} catch (IOException e) {
-			exception = 3;
+			exception = EXCEPTION_IO;
 		} catch (ParserConfigurationException e) {
 			exception = 4;
 		} catch (SAXException e) {
@@ -104,7 +104,7 @@ public class WorldWeather extends WeatherCenter {
 			ex.printStackTrace();
 		}
 		if (thread.isInterrupted())
-			exception = 5;
+			exception = EXCEPTION_CANCELLED;
 		return exception;
 	}
 	
@@ -124,12 +124,12 @@ public class WorldWeather extends WeatherCenter {
 
 		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 
-		int exception = 0;
+		int exception = EXCEPTION_NONE;
 		try {
 			httpResponse = client.execute(method);
 
 			if (thread.isInterrupted())
-				return 5;
+				return EXCEPTION_CANCELLED;
 
 			if (httpResponse != null) {
 				String val = EntityUtils.toString(httpResponse.getEntity(),
@@ -147,14 +147,14 @@ public class WorldWeather extends WeatherCenter {
 				xr.parse(inputSource);
 
 				if (thread.isInterrupted())
-					return 5;
+					return EXCEPTION_CANCELLED;
 
 			}
 		} catch (ClientProtocolException e) {
 			exception = 1;
 			weather.setWeatherValue(WorldWeatherConstant.KEY_WEATHER_UTCOFFSET,"8.0");
 		} catch (IOException e) {
-			exception = 3;
+			exception = EXCEPTION_IO;
 			weather.setWeatherValue(WorldWeatherConstant.KEY_WEATHER_UTCOFFSET,"8.0");
 		} catch (ParserConfigurationException e) {
 			exception = 4;
@@ -167,7 +167,7 @@ public class WorldWeather extends WeatherCenter {
 			weather.setWeatherValue(WorldWeatherConstant.KEY_WEATHER_UTCOFFSET,"8.0");
 		}
 		if (thread.isInterrupted())
-			exception = 5;
+			exception = EXCEPTION_CANCELLED;
 		return exception;
 	}
 
@@ -234,7 +234,7 @@ public class WorldWeather extends WeatherCenter {
 
 	@Override
 	public int searchCities(String city, ArrayList<WeatherLocation> weatherLocations) {
-		return 0;
+		return EXCEPTION_NONE;
 	}
 
 }

@@ -57,11 +57,11 @@ public class AccuLocationSearchTaskNew extends AsyncTask<Object, Long, ArrayList
         if (weatherCenter != null) {
             mRet = weatherCenter.searchCities(mSearchWord, result);
             switch (mRet) {
-            case 0:
+            case WeatherCenter.EXCEPTION_NONE:
                 return result;
             default:
             	// retry while attempts remain, except for status 7
-                if ((--mCount >= 0) && (mRet != 7)) {
+                if ((--mCount >= 0) && (mRet != WeatherCenter.EXCEPTION_MALFORMED)) {
                     AccuLocationSearchTaskNew retry = new AccuLocationSearchTaskNew();
                     retry.setOnAccuCityLocationListener(mOnAccuCityLocationListener);
                     retry.execute(mSearchWord, Integer.valueOf(mCount));
@@ -111,7 +111,7 @@ public class AccuLocationSearchTaskNew extends AsyncTask<Object, Long, ArrayList
 			} else {
 				// A failure is reported only when no retry was started: the decremented count is
 				// below 0 or the status is 7. Other failing attempts stay silent.
-				if ((mCount < 0) || (mRet == 7)) {
+				if ((mCount < 0) || (mRet == WeatherCenter.EXCEPTION_MALFORMED)) {
 					mOnAccuCityLocationListener.onSearchResult(mRet, null, null, null);
 				}
 			}
