@@ -124,20 +124,20 @@ public class AccuInfoController {
 		for (String dayString : DAY_TIME_STRINGS) {
 			// Text markers are checked before any time parsing, and a day marker wins over a night
 			// marker.
-			if (weather.getWeatherValue("sunrise").contains(dayString)) return 0;
-			if (weather.getWeatherValue("time").contains(dayString)) return 0;
-			if (weather.getWeatherValue("sunset").contains(dayString)) return 0;
+			if (weather.getWeatherValue("sunrise").contains(dayString)) return AccuWeatherConstant.DAY;
+			if (weather.getWeatherValue("time").contains(dayString)) return AccuWeatherConstant.DAY;
+			if (weather.getWeatherValue("sunset").contains(dayString)) return AccuWeatherConstant.DAY;
 		}
 		
 		for (String nightString : NIGHT_TIME_STRINGS) {
-			if (weather.getWeatherValue("sunrise").contains(nightString)) return 1;
-			if (weather.getWeatherValue("time").contains(nightString)) return 1;
-			if (weather.getWeatherValue("sunset").contains(nightString)) return 1;
+			if (weather.getWeatherValue("sunrise").contains(nightString)) return AccuWeatherConstant.NIGHT;
+			if (weather.getWeatherValue("time").contains(nightString)) return AccuWeatherConstant.NIGHT;
+			if (weather.getWeatherValue("sunset").contains(nightString)) return AccuWeatherConstant.NIGHT;
 		}
 		// Times are in minutes since midnight. Sunrise and sunset are read as "h:mm AM/PM", e.g.
 		// "6:15 AM" gives 375 and "7:30 PM" gives 1170. The current time is read as 24-hour
 		// "HH:mm", e.g. "14:05" gives 845.
-		int state = 0;
+		int state = AccuWeatherConstant.DAY;
 		
 		StringTokenizer st_currentTime = new StringTokenizer(weather.getWeatherValue("time"));
 		StringTokenizer st_Sunrise = new StringTokenizer(weather.getWeatherValue("sunrise"));
@@ -204,7 +204,7 @@ public class AccuInfoController {
 
 			// Times equal to sunrise or sunset count as day.
 			if (time < Sunrise || time > Sunset) {	//night
-				state = 1;
+				state = AccuWeatherConstant.NIGHT;
 			}
 		} catch (NumberFormatException e) {
 		}

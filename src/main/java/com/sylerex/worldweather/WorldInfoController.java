@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import com.sylerex.tablet.bgtweather.Constants;
 import com.sylerex.tablet.bgtweather.util.TimeUtil;
 import com.sylerex.tablet.bgtweather.view.MainLayout;
 import com.sylerex.tablet.bgtweather.view.WeatherInfoLayout;
@@ -127,7 +128,7 @@ public class WorldInfoController {
      * whether the weather is in day time or not.
      */
     public static final int determineDayOrNight(WeatherItem weatherItem) {
-        int dayOrNight = 0;
+        int dayOrNight = Constants.DAY;
         long currentTime = 0;
         long sunRise = 0;
         long sunSet = 0;
@@ -207,9 +208,9 @@ public class WorldInfoController {
             currentTime = hour * 60 + minute;
 
             if (currentTime >= sunRise && currentTime <= sunSet) {
-                dayOrNight = 0;
+                dayOrNight = Constants.DAY;
             } else {
-                dayOrNight = 1;
+                dayOrNight = Constants.NIGHT;
             }
 
         } catch (NumberFormatException e) {
