@@ -69,7 +69,7 @@ public class WorldWeatherConstant {
 	};
 
 	public static final short[] FORECAST_ICON_CODE_IMAGE_MAP = new short[] {
-			0,// 0
+			FORECAST_ICON_SUNNY,// 0
 			FORECAST_ICON_PARTLY,// 1
 			FORECAST_ICON_CLOUDY,// 2
 			FORECAST_ICON_CLOUDY,// 3
