@@ -43,8 +43,6 @@ class AccuLocationXmlHandler extends DefaultHandler{
 	@Override
 	public void endDocument() throws SAXException {
 		Log.d(TAG, "End parsing accuweather!");
-		Long current = System.currentTimeMillis();
-		current.toString();
 	}
 
 	@Override
