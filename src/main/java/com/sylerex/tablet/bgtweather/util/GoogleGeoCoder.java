@@ -242,12 +242,12 @@ public class GoogleGeoCoder {
  	
 	public List<Address> getFromLocationData(String address, int maxResults) {
 		try {
-			JSONObject object1 = new JSONObject(address);
+			JSONObject response = new JSONObject(address);
 
 			// The status is compared case-insensitively with "ok". Any other status, or a missing
 			// key, leads to null.
-			if (object1.getString(STATUS).equalsIgnoreCase(OK)) {
-				JSONArray results =  object1.getJSONArray(RESULTS);
+			if (response.getString(STATUS).equalsIgnoreCase(OK)) {
+				JSONArray results =  response.getJSONArray(RESULTS);
 				int results_length = results.length();
 				// For example, 7 results with maxResults 5 give 5 addresses. A maxResults of zero
 				// or less gives an empty list.
@@ -256,8 +256,8 @@ public class GoogleGeoCoder {
 				// A missing key in any result throws JSONException, which discards the whole list.
 				for (int i=0; i<a_size; i++) {
 					// deal with i-th result
-					JSONObject object2 = results.getJSONObject(i);
-					JSONArray components = object2.getJSONArray(ADDRESS_COMPONENTS);
+					JSONObject result = results.getJSONObject(i);
+					JSONArray components = result.getJSONArray(ADDRESS_COMPONENTS);
 					int components_length = components.length();
 
 					// Addresses carry the device default locale, not the language sent in the
@@ -266,14 +266,14 @@ public class GoogleGeoCoder {
 					for (int j=0; j<components_length; j++) {
 						
 						//get  component object j-th
-						JSONObject object3 = components.getJSONObject(j);
-						JSONArray types = object3.getJSONArray(TYPES);
+						JSONObject component = components.getJSONObject(j);
+						JSONArray types = component.getJSONArray(TYPES);
 						
 						if(types.length() > 0){
 							// only check first type
 							String type = types.getString(0);
-							String longName = object3.getString(LONG_NAME);
-							String shortName = object3.getString(SHORT_NAME);
+							String longName = component.getString(LONG_NAME);
+							String shortName = component.getString(SHORT_NAME);
 							
 							/*
 							 *  add address location!
@@ -300,10 +300,10 @@ public class GoogleGeoCoder {
 						}
 						// Coordinates come from the result's geometry.location. A result with an
 						// empty address_components array gets none.
-						JSONObject object4 = object2.getJSONObject(GEOMETRY);
-						JSONObject object5 = object4.getJSONObject(LOCATION);
-						double lat = object5.getDouble(LATITUDE);
-						double lon = object5.getDouble(LONGITUDE);
+						JSONObject geometry = result.getJSONObject(GEOMETRY);
+						JSONObject location = geometry.getJSONObject(LOCATION);
+						double lat = location.getDouble(LATITUDE);
+						double lon = location.getDouble(LONGITUDE);
 						addrs.setLatitude(lat);
 						addrs.setLongitude(lon);
 					}
