@@ -85,7 +85,7 @@ public class FetchTTSMp3 {
 			// Result codes: 0 success, 3 other I/O error, 4 file not found, 5 encoding, 6
 			// malformed URL, 7 protocol. The specific catches must stay above IOException because
 			// they are its subclasses.
-			Integer result = 0;
+			Integer result = SpeechCityWeather.NO_EXCEPTION;
 			
 			// Returning null here never reaches the listener, because a cancelled task skips
 			// onPostExecute.
@@ -123,19 +123,19 @@ public class FetchTTSMp3 {
 		        
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				result = 5;
+				result = SpeechCityWeather.UNSUPPORTED_ENCODING_EXCEPTION;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				result = 6;
+				result = SpeechCityWeather.MALFORMED_URL_EXCEPTION;
 			} catch (ProtocolException e) {
 				e.printStackTrace();
-				result = 7;
+				result = SpeechCityWeather.PROTOCOL_EXCEPTION;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-				result = 4;
+				result = SpeechCityWeather.FILE_NOT_FOUND_EXCEPTION;
 			} catch (IOException e) {
 				e.printStackTrace();
-				result = 3;
+				result = SpeechCityWeather.IO_EXCEPTION;
 			}
 			
 			return result;
