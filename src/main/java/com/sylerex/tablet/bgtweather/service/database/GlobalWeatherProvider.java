@@ -28,9 +28,9 @@ public class GlobalWeatherProvider extends ContentProvider {
 
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
-		// The codes 1 and 2 must match WEATHER_ALL and WEATHER_ID below.
-		sUriMatcher.addURI(PROVIDER_NAME, DATABASE_TABLE_GLOBAL_WEATHER, 1);
-		sUriMatcher.addURI(PROVIDER_NAME, DATABASE_TABLE_GLOBAL_WEATHER + "/#", 2);
+		// The codes are declared below, so they are named through the class.
+		sUriMatcher.addURI(PROVIDER_NAME, DATABASE_TABLE_GLOBAL_WEATHER, GlobalWeatherProvider.WEATHER_ALL);
+		sUriMatcher.addURI(PROVIDER_NAME, DATABASE_TABLE_GLOBAL_WEATHER + "/#", GlobalWeatherProvider.WEATHER_ID);
 	}
 
 	private static final int WEATHER_ALL = 1;
