@@ -90,13 +90,13 @@ public class StandInServer {
 			throw new IOException("Cannot read the city arrays in " + file, e);
 		}
 		Map<String, Place> places = new LinkedHashMap<>();
-		for (String[] pair : ARRAYS) {
-			List<String> names = arrays.getOrDefault(pair[0], List.of());
-			List<String> coords = arrays.getOrDefault(pair[1], List.of());
+		for (String[] entry : ARRAYS) {
+			List<String> names = arrays.getOrDefault(entry[0], List.of());
+			List<String> coords = arrays.getOrDefault(entry[1], List.of());
 			for (int i = 0; i < Math.min(names.size(), coords.size()); i++) {
 				String[] n = names.get(i).split("\\s*,\\s*");
 				String[] c = coords.get(i).split(",");
-				String country = n.length > 1 ? n[n.length - 1] : pair[2];
+				String country = n.length > 1 ? n[n.length - 1] : entry[2];
 				double lat = Double.parseDouble(c[0].trim()), lon = Double.parseDouble(c[1].trim());
 				String name = n.length > 1 ? names.get(i) : n[0] + ", " + country;
 				places.putIfAbsent(String.format(Locale.ROOT, "%.1f,%.1f", lat, lon), new Place(name, n[0],
