@@ -14,6 +14,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sylerex.tablet.bgtweather.Constants;
 import com.sylerex.tablet.bgtweather.R;
 import com.sylerex.tablet.bgtweather.weather.InfoController;
 import com.sylerex.tablet.bgtweather.weather.WeatherItem;
@@ -159,7 +160,7 @@ public class MainLayout extends AbsoluteLayout implements PointEventCalculater.O
 		hindLayout();
 		
 		if(mHandler != null){
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(Constants.MESSAGE_NEXT_CITY);
 		}
 	}
 	
@@ -167,7 +168,7 @@ public class MainLayout extends AbsoluteLayout implements PointEventCalculater.O
 		hindLayout();
 		
 		if(null != mHandler){
-			mHandler.sendEmptyMessage(4);
+			mHandler.sendEmptyMessage(Constants.MESSAGE_PREV_CITY);
 		}
 	}
 	
@@ -179,7 +180,7 @@ public class MainLayout extends AbsoluteLayout implements PointEventCalculater.O
 	
 	public void arrageCity(){
 		if(mHandler != null){
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(Constants.MESSAGE_OPEN_ARRANGE_CITY);
 		}
 	}
 	

@@ -269,7 +269,7 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
 			@Override
 			public void onClick(View arg0) {
 				if(mHandler!=null)
-					mHandler.sendEmptyMessage(5);
+					mHandler.sendEmptyMessage(Constants.MESSAGE_OPEN_SETTING);
 				Log.d(TAG, "SettingButton clicked....");
 			}
 		});
@@ -279,7 +279,7 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
 			@Override
 			public void onClick(View arg0) {
 				if(mHandler!=null)
-					mHandler.sendEmptyMessage(2);
+					mHandler.sendEmptyMessage(Constants.MESSAGE_OPEN_ARRANGE_CITY);
 				Log.d(TAG, "IndexButton clicked....");
 				
 			}
@@ -341,7 +341,7 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
 			@Override
 			public void onClick(View arg0) {
 				if(mHandler!=null){
-					mHandler.sendEmptyMessage(9);
+					mHandler.sendEmptyMessage(Constants.MESSAGE_UPDATE_ALL_CITY);
 				}
 				Log.d(TAG, "UpdateButton clicked....");
 			}
@@ -359,7 +359,7 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
 				mSpeakOffButton.setVisibility(View.VISIBLE);
 				
 				if(mHandler != null)
-					mHandler.sendEmptyMessage(21);
+					mHandler.sendEmptyMessage(Constants.MESSAGE_SPEECH_START);
 			}
 		});
 		
@@ -373,7 +373,7 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
 				mSpeakButton.setVisibility(View.VISIBLE);
 				
 				if(mHandler != null)
-					mHandler.sendEmptyMessage(23);
+					mHandler.sendEmptyMessage(Constants.MESSAGE_SPEECH_STOP);
 			}
 		});
 		
@@ -384,7 +384,7 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
 				Log.d(TAG, "GlobeButton clicked....");
 				
 				if(mHandler!=null)
-					mHandler.sendEmptyMessage(24);
+					mHandler.sendEmptyMessage(Constants.MESSAGE_OPEN_GLOBE);
 			}
 		});
 		
@@ -393,7 +393,7 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
 			@Override
 			public void onClick(View arg0) {
 				if(mHandler!=null)
-					mHandler.sendEmptyMessage(17);
+					mHandler.sendEmptyMessage(Constants.MESSAGE_OPEN_ACCUWEATHER);
 				Log.d(TAG, "mAccuWeatherButton clicked....");
 			}
 		});
