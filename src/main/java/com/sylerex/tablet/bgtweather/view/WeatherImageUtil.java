@@ -28,30 +28,30 @@ public class WeatherImageUtil {
 	 */
 	public static boolean mIsPortrait = false;
 	public static Date mDate = null;
-	public static String getWeatherImageName(int weatherIconCode, int isDay) {
+	public static String getWeatherImageName(int weatherIconCode, int dayOrNight) {
 		
 		
-		return getWeatherImageName(weatherIconCode, isDay, mIsPortrait);
+		return getWeatherImageName(weatherIconCode, dayOrNight, mIsPortrait);
 	}
 	
 	/**
 	 * Two-step lookup: the icon code indexes FORECAST_ICON_CODE_IMAGE_MAP, and the result indexes
 	 * the name list. A code outside the map throws ArrayIndexOutOfBoundsException.
 	 */
-	public static String getWeatherImageName(int weatherIconCode, int isDay, boolean isPortrait) {
+	public static String getWeatherImageName(int weatherIconCode, int dayOrNight, boolean isPortrait) {
 		int imageIndex = AccuWeatherConstant.FORECAST_ICON_CODE_IMAGE_MAP[weatherIconCode];
 		if (imageIndex >= Constants.mDayWeatherLandscapeImageList.length)
 			imageIndex = 0;
 		String imgName = null;
 		if (isPortrait) {
-			// isDay == 0 selects the day list; any other value selects the night list.
-			if (isDay == 0) {
+			// dayOrNight == 0 selects the day list; any other value selects the night list.
+			if (dayOrNight == 0) {
 				imgName = Constants.mDayWeatherPortraitImageList[imageIndex];
 			} else {
 				imgName = Constants.mNightWeatherPortraitImageList[imageIndex];
 			}
 		} else {
-			if (isDay == 0) {
+			if (dayOrNight == 0) {
 				imgName = Constants.mDayWeatherLandscapeImageList[imageIndex];
 			} else {
 				imgName = Constants.mNightWeatherLandscapeImageList[imageIndex];
