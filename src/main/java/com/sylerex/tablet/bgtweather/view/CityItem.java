@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.sylerex.tablet.bgtweather.Constants;
 import com.sylerex.tablet.bgtweather.R;
 import com.sylerex.tablet.bgtweather.service.database.WeatherStore;
 import com.sylerex.tablet.bgtweather.weather.WeatherItem;
@@ -58,7 +59,7 @@ public class CityItem extends RelativeLayout {
 
 	public static final String ADD_WEATHER_ACTION = "com.sylerex.globalweather.add";
 
-	private int mMaxCityItem = 24;
+	private int mMaxCityItem = Constants.MAX_CITY_ITEMS;
 
 	/**
 	 * Static, so one dialog is shared by every CityItem. Tapping any tile dismisses whichever

@@ -44,14 +44,14 @@ public class WeatherImageUtil {
 			imageIndex = 0;
 		String imgName = null;
 		if (isPortrait) {
-			// dayOrNight == 0 selects the day list; any other value selects the night list.
-			if (dayOrNight == 0) {
+			// Constants.DAY selects the day list; any other value selects the night list.
+			if (dayOrNight == Constants.DAY) {
 				imgName = Constants.mDayWeatherPortraitImageList[imageIndex];
 			} else {
 				imgName = Constants.mNightWeatherPortraitImageList[imageIndex];
 			}
 		} else {
-			if (dayOrNight == 0) {
+			if (dayOrNight == Constants.DAY) {
 				imgName = Constants.mDayWeatherLandscapeImageList[imageIndex];
 			} else {
 				imgName = Constants.mNightWeatherLandscapeImageList[imageIndex];
