@@ -7,6 +7,8 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 
+import com.sylerex.tablet.bgtweather.Constants;
+
 /**
  * Lower panel that slides down out of view or up into place. isLayoutShowed records which slide
  * was started last.
@@ -41,7 +43,7 @@ public class ArrangeCityLowerLayout extends RelativeLayout {
 				Animation.RELATIVE_TO_PARENT, 0.0f, // fromYDelta
 				Animation.RELATIVE_TO_PARENT, 1.0f); // toYDelta
 		mMoveDownAnimation.setFillAfter(true);
-		mMoveDownAnimation.setDuration(500);
+		mMoveDownAnimation.setDuration(Constants.MENU_ANIM_DURATION_TIME);
 
 		mPopUpAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT,
 				0.0f, // fromXDelta
@@ -49,7 +51,7 @@ public class ArrangeCityLowerLayout extends RelativeLayout {
 				Animation.RELATIVE_TO_PARENT, 1.0f, // fromYDelta
 				Animation.RELATIVE_TO_PARENT, 0.0f); // toYDelta
 		mPopUpAnimation.setFillAfter(true);
-		mPopUpAnimation.setDuration(500);
+		mPopUpAnimation.setDuration(Constants.MENU_ANIM_DURATION_TIME);
 	}
 
 	private void destroyAnimation() {

@@ -135,14 +135,14 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 1.0f);
         mMoveDownAnimation.setFillAfter(true);
-        mMoveDownAnimation.setDuration(500);
+        mMoveDownAnimation.setDuration(Constants.MENU_ANIM_DURATION_TIME);
         //the layout pops back up when the move-down ends
         mMoveDownAnimation.setAnimationListener(this);
         
         mPopUpAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
         mPopUpAnimation.setFillAfter(true);
-        mPopUpAnimation.setDuration(500);
+        mPopUpAnimation.setDuration(Constants.MENU_ANIM_DURATION_TIME);
 	}
 	
 	private void setupGridViewAnimation()

@@ -7,6 +7,8 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 
+import com.sylerex.tablet.bgtweather.Constants;
+
 /**
  * Upper info panel that slides out of view on hindLayout. isLayoutShowed makes a repeated hide or
  * pop call do nothing.
@@ -39,7 +41,7 @@ Animation.AnimationListener {
         
         mMoveUpAnimation.setFillAfter(true);
     	
-    	mMoveUpAnimation.setDuration(500);
+    	mMoveUpAnimation.setDuration(Constants.MENU_ANIM_DURATION_TIME);
     	// Only the move-up animation reports its end, so the pop-down can never loop back into a
     	// hide.
     	mMoveUpAnimation.setAnimationListener(this);
@@ -51,7 +53,7 @@ Animation.AnimationListener {
         
         mPopDownAnimation.setFillAfter(true);
         
-        mPopDownAnimation.setDuration(500);
+        mPopDownAnimation.setDuration(Constants.MENU_ANIM_DURATION_TIME);
     }
     
     private void destroyAnimation() {
