@@ -235,16 +235,16 @@ public class WeatherInfoLayout extends AbsoluteLayout {
 			mTotalCityCount.setText(value);
 	}
 	
-	public void setForecastInfo(WeatherItem data, int date_day) {
+	public void setForecastInfo(WeatherItem data, int unit) {
 		if (mMainLowerLayout != null) {
-			mMainLowerLayout.setForecastListAdapter(data, date_day);
+			mMainLowerLayout.setForecastListAdapter(data, unit);
 		}
 
 	}
 	
-	public void setDetailInfo(WeatherItem data, int date_day) {
+	public void setDetailInfo(WeatherItem data, int unit) {
 		if (mMainLowerLayout != null) {
-			mMainLowerLayout.setDetailListAdapter(data, date_day);
+			mMainLowerLayout.setDetailListAdapter(data, unit);
 		}
 
 	}
