@@ -49,7 +49,7 @@ public class CityItem extends RelativeLayout {
 	/**
 	 * Per-item field, built once in initCityView(); the code here never starts it.
 	 */
-	private RotateAnimation sRotation;
+	private RotateAnimation mRotation;
 	private String mUrl;
 	private boolean mIsUpdating = false;
 
@@ -117,14 +117,14 @@ public class CityItem extends RelativeLayout {
 
 		mBackgorundView.setOnClickListener(mCityClickedListener);
 
-		if (sRotation == null) {
-			sRotation = new RotateAnimation(0, -360, Animation.RELATIVE_TO_SELF,
+		if (mRotation == null) {
+			mRotation = new RotateAnimation(0, -360, Animation.RELATIVE_TO_SELF,
 					0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		}
-		sRotation.setDuration(1000);
-		sRotation.setInterpolator(new LinearInterpolator());
-		sRotation.setRepeatMode(Animation.RESTART);
-		sRotation.setRepeatCount(Animation.INFINITE);
+		mRotation.setDuration(1000);
+		mRotation.setInterpolator(new LinearInterpolator());
+		mRotation.setRepeatMode(Animation.RESTART);
+		mRotation.setRepeatCount(Animation.INFINITE);
 
 	}
 
