@@ -132,10 +132,10 @@ public class CustomMapView extends MapView{
 	}
 
 	public void adjustZoomFitting(){
-		int mLongitudeSpan = mGeoPointManagement.getLongitudeSpan();
-		int mLatitudeSpan  = mGeoPointManagement.getLatitudeSpan();
-		Log.e(TAG,"longitudeSpan = "+mLongitudeSpan+" latitudeSpan = "+mLatitudeSpan);
-		this.getController().zoomToSpan(mLatitudeSpan, mLongitudeSpan);
+		int longitudeSpan = mGeoPointManagement.getLongitudeSpan();
+		int latitudeSpan  = mGeoPointManagement.getLatitudeSpan();
+		Log.e(TAG,"longitudeSpan = "+longitudeSpan+" latitudeSpan = "+latitudeSpan);
+		this.getController().zoomToSpan(latitudeSpan, longitudeSpan);
 		this.getController().setCenter(mGeoPointManagement.getCenterPoint());
 		// Runs at once here, unlike the zoom path, so screen coordinates come from the projection
 		// straight after setCenter.

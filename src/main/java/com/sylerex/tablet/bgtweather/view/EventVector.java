@@ -64,11 +64,11 @@ public class EventVector {
         // is exactly at x = 0 also keeps length, slop and center at 0.
         if (startX != 0) {
             // 获取手势间距离(公式：两线段的长的平方和根号下)
-            float mX = endX - startX;
-            float mY = endY - startY;
-            length = (float) Math.sqrt(mX * mX + mY * mY);
+            float dx = endX - startX;
+            float dy = endY - startY;
+            length = (float) Math.sqrt(dx * dx + dy * dy);
             // 斜率
-            slop = mY / (mX + 0.000001f);
+            slop = dy / (dx + 0.000001f);
             // 中心位置
             centerX = (startX + endX) / 2;
             centerY = (startY + endY) / 2;

@@ -297,12 +297,12 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
 					// overwriting any value given to setCurrentIconCode.
 					mStatusDayOrNight = judgeDayOrNight(mWeather);
 					mCurrentIconCode = fetchCurrentIcon_code(mWeather);
-					String mImageName = WeatherImageUtil.getWeatherImageName(mCurrentIconCode, mStatusDayOrNight, false);
+					String imageName = WeatherImageUtil.getWeatherImageName(mCurrentIconCode, mStatusDayOrNight, false);
 				
-					String ImageFile = WeatherImageUtil.createSharedBitmap(mContext, mTheme, mCurrentCityName, mCurrentWeatherDescription, mCurrentTemperature, mImageName);
-					if(ImageFile != null && !ImageFile.equals(""))
+					String imageFile = WeatherImageUtil.createSharedBitmap(mContext, mTheme, mCurrentCityName, mCurrentWeatherDescription, mCurrentTemperature, imageName);
+					if(imageFile != null && !imageFile.equals(""))
 					{
-						File downloadedPic = new File(ImageFile);
+						File downloadedPic = new File(imageFile);
 						if(downloadedPic.exists())
 						{
 							Intent picMessageIntent = new Intent(android.content.Intent.ACTION_SEND);
