@@ -86,10 +86,10 @@ public abstract class DragSwapGridViewAdapter extends BaseAdapter implements
 					int position = i + firstVisible;
 					view = getView(position, view, mListView);
 					// The dragged item's new cell is kept invisible; every other cell is animated.
-					boolean targetPosition = (i == (newPosition - firstVisible));
-					view.setVisibility(targetPosition ? View.INVISIBLE : View.VISIBLE);
+					boolean isTargetPosition = (i == (newPosition - firstVisible));
+					view.setVisibility(isTargetPosition ? View.INVISIBLE : View.VISIBLE);
 					
-					if (!targetPosition) {
+					if (!isTargetPosition) {
 						Animation animation = null;
 						int xDistance = mListView.getChildXDistance();
 						int yDistance = mListView.getChildYDistance();

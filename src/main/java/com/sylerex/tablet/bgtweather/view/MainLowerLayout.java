@@ -313,11 +313,11 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
 				               String share = (String) getResources().getText(R.string.message_share_title);
 				               int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP;
 				               
-				               Intent intent3 = Intent.createChooser(picMessageIntent, share);
+				               Intent chooser = Intent.createChooser(picMessageIntent, share);
 				               // setFlags replaces all flags on the chooser intent. mContext must
 				               // be a MainActivity for the cast below.
-				               intent3.setFlags(flags);
-				               ((MainActivity)mContext).startActivity(intent3);
+				               chooser.setFlags(flags);
+				               ((MainActivity)mContext).startActivity(chooser);
 						}
 						else
 						{
@@ -621,7 +621,7 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
 				windSpeed = "0";
 			}
 			// Lowercase "kph" here, while the defaults above use "KPH".
-			String windSpeedTmp = windSpeed + "kph";
+			String windSpeedText = windSpeed + "kph";
 			
 			//Step4: get wind direction
 			String windDirection = weather.getWeatherValue("winddirection");
@@ -667,7 +667,7 @@ public class MainLowerLayout extends RelativeLayout implements Animation.Animati
 			// The order must match DETAIL_ITEM_ARRAY and WEATHER_DETAIL_ICON: temperature,
 			// humidity, wind speed, wind direction, sunrise, sunset. The loop below also assumes
 			// DETAIL_ITEM_ARRAY has no more than these 6 entries.
-			valueList = new String[]{temperature, humidity, windSpeedTmp, newWindDirection, sunrise, sunset};
+			valueList = new String[]{temperature, humidity, windSpeedText, newWindDirection, sunrise, sunset};
 		}
 		
 			

@@ -53,7 +53,7 @@ public class WeatherLocationOverlay extends Overlay {
 	private Rect mRect = new Rect();
 
 	public interface OnClickToAddCityListener {
-		public void onClickToAddCity(WeatherItem street);
+		public void onClickToAddCity(WeatherItem weather);
 	}
 
 	private OnClickToAddCityListener mOnClickToAddCityListener = null;
@@ -149,7 +149,7 @@ public class WeatherLocationOverlay extends Overlay {
 	@Override
 	public boolean onTouchEvent(MotionEvent event, MapView mapView) {
 		if (mWeather != null) {
-			final int save = (int) event.getX(), saveY = (int) event.getY();
+			final int saveX = (int) event.getX(), saveY = (int) event.getY();
 			// Turns screen coordinates into panel coordinates by subtracting the rect origin and
 			// adding the panel's offset in its parent.
 			int x = (int) event.getX() - mRect.left + mPanel.getLeft();
@@ -160,7 +160,7 @@ public class WeatherLocationOverlay extends Overlay {
 			boolean value = mPanel.dispatchTouchEvent(event);
 
 			// reclaim the MotionEvent
-			event.setLocation(save, saveY);
+			event.setLocation(saveX, saveY);
 			return value;
 		}
 		// With no weather set, touches go straight to the default handling.
