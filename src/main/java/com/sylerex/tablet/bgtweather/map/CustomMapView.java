@@ -265,8 +265,8 @@ public class CustomMapView extends MapView{
 			// scale to a fixed 90x90 thumbnail with filtering
 			srcBmp = Bitmap.createScaledBitmap(
 					thumbImg, 
-					(int)(90), 
-					(int)(90),
+					90, 
+					90,
 					true
 					);
 			// createScaledBitmap can return the same bitmap when the size already matches;

@@ -57,7 +57,7 @@ public class LandMarkOverlay extends ItemizedOverlay<OverlayItem> {
 
 	@Override
 	protected OverlayItem createItem(int i) { 
-		return (OverlayItem)mOverlayItems.get(i);
+		return mOverlayItems.get(i);
 	}
 
 	@Override
