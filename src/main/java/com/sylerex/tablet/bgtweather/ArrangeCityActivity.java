@@ -1138,14 +1138,14 @@ public class ArrangeCityActivity extends FragmentActivity implements SettingPane
 
         // Id 6 opens the about page and then toggles the panel closed. Messages run in the order
         // they are sent.
-        if (id == 6L) {
+        if (id == SettingItem.ITEM_INFO) {
             mHandler.sendEmptyMessage(6);
             mHandler.sendEmptyMessage(5);
-        } else if (id == 5L) {
+        } else if (id == SettingItem.ITEM_DEMO) {
             mHandler.sendEmptyMessage(7);
-        } else if (id == 0L) {
+        } else if (id == SettingItem.ITEM_THEME) {
             mHandler.sendEmptyMessage(20);
-        } else if (id == 7L) {
+        } else if (id == SettingItem.ITEM_THEME_PLUGIN) {
             SharedPreferences setting = getSharedPreferences(
                     "Setting_File", 0);
 

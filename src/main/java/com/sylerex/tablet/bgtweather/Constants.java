@@ -238,7 +238,7 @@ public class Constants {
         item.mStatusImage = -1;
         item.mScrollerVisible = false;
         item.mCheckBoxVisible = false;
-        item.mItemId = 0;
+        item.mItemId = SettingItem.ITEM_THEME;
         itemList.add(item);
 
 
@@ -252,7 +252,7 @@ public class Constants {
         }
         item.mScrollerVisible = false;
         item.mCheckBoxVisible = false;
-        item.mItemId = 1;
+        item.mItemId = SettingItem.ITEM_DEGREE_UNIT;
         itemList.add(item);
 
 
@@ -263,7 +263,7 @@ public class Constants {
         item.mScrollerIndex = updateFrequency;
         item.mScrollerVisible = true;
         item.mCheckBoxVisible = false;
-        item.mItemId = 2;
+        item.mItemId = SettingItem.ITEM_UPDATE_FREQUENCY;
         itemList.add(item);
 
 
@@ -277,7 +277,7 @@ public class Constants {
         }
         item.mScrollerVisible = false;
         item.mCheckBoxVisible = false;
-        item.mItemId = 3;
+        item.mItemId = SettingItem.ITEM_UPDATE_NOTIFITATION;
         itemList.add(item);
 
         item = new SettingItem();
@@ -286,7 +286,7 @@ public class Constants {
         item.mStatusImage = -1;
         item.mScrollerVisible = false;
         item.mCheckBoxVisible = false;
-        item.mItemId = 4;
+        item.mItemId = SettingItem.ITEM_ARRANGE;
         itemList.add(item);
 
 
@@ -296,7 +296,7 @@ public class Constants {
         item.mStatusImage = -1;
         item.mScrollerVisible = false;
         item.mCheckBoxVisible = false;
-        item.mItemId = 5;
+        item.mItemId = SettingItem.ITEM_DEMO;
         itemList.add(item);
 
 
@@ -306,7 +306,7 @@ public class Constants {
         item.mStatusImage = -1;
         item.mScrollerVisible = false;
         item.mCheckBoxVisible = false;
-        item.mItemId = 6;
+        item.mItemId = SettingItem.ITEM_INFO;
         itemList.add(item);
         return itemList;
     }
@@ -327,7 +327,7 @@ public class Constants {
         else 
         	item.mChecked = false;
         item.mCheckBoxVisible = true;
-        item.mItemId = 7;
+        item.mItemId = SettingItem.ITEM_THEME_PLUGIN;
         item.mItemComment = Constants.PACKAGENAME;
         itemList.add(item);
         
@@ -356,7 +356,7 @@ public class Constants {
             else 
             	item.mChecked = false;
             item.mCheckBoxVisible = true;
-            item.mItemId = 7;
+            item.mItemId = SettingItem.ITEM_THEME_PLUGIN;
             item.mItemComment = packageNames[i];
             itemList.add(item);
             
@@ -371,7 +371,7 @@ public class Constants {
         item.mStatusImage = -1;
         item.mScrollerVisible = false;
         item.mCheckBoxVisible = false;
-        item.mItemId = 8;
+        item.mItemId = SettingItem.ITEM_THEME_MORE;
         itemList.add(item);
         
 		return itemList;

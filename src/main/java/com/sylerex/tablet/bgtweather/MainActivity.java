@@ -1221,17 +1221,17 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 	@Override
 	public void onItemSelected(int position, long id) {
 		Log.e(TAG, "position = " + position + " , id = " + id +" is selected...");
-		if(id == 4){
+		if(id == SettingItem.ITEM_ARRANGE){
 			mHandler.sendEmptyMessage(MSG_OPEN_ARRANGE_CITY);
 			mHandler.sendEmptyMessage(MSG_SHOW_SETTING_PANEL);
-		}else if(id == 6){
+		}else if(id == SettingItem.ITEM_INFO){
 			mHandler.sendEmptyMessage(MSG_SHOW_ABOUT_ACTIVITY);
 			mHandler.sendEmptyMessage(MSG_SHOW_SETTING_PANEL);
-		}else if(id == 5){
+		}else if(id == SettingItem.ITEM_DEMO){
 			mHandler.sendEmptyMessage(MSG_SHOW_PREVIEW_ACTIVITY);
-		}else if(id == 0){
+		}else if(id == SettingItem.ITEM_THEME){
 			mHandler.sendEmptyMessage(MSG_UPDATE_THEME_ITEMS);
-		}else if(id == 7){ // theme chosen
+		}else if(id == SettingItem.ITEM_THEME_PLUGIN){ // theme chosen
 			String theme = getSharedPreferences("Setting_File", Context.MODE_PRIVATE).getString("Theme", "com.sylerex.tablet.bgtweather");
 			if(!theme.equals("com.sylerex.tablet.bgtweather")){
 				try {

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.sylerex.tablet.bgtweather.SettingPanel.SettingItem;
 import com.sylerex.tablet.bgtweather.service.database.WeatherStore;
 import com.sylerex.tablet.bgtweather.view.ArrangeCityLowerLayout;
 import com.sylerex.tablet.bgtweather.weather.WeatherItem;
@@ -261,7 +262,7 @@ public class ArrangeCityActivityTest {
 		idle(1000);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		idle(0);
-		assertEquals(7, list.getItemIdAtPosition(0));
+		assertEquals(SettingItem.ITEM_THEME_PLUGIN, list.getItemIdAtPosition(0));
 		assertEquals(2, list.getCount());
 
 		mActivity.findViewById(R.id.setting_closeImg).performClick();
