@@ -1088,7 +1088,7 @@ public class ArrangeCityActivity extends FragmentActivity implements SettingPane
         if (!mIsChooseCityActivityOpened) {
             Intent intent = new Intent();
             intent.setClass(mContext, ChooseCityActivity.class);
-            startActivityForResult(intent, 2406);
+            startActivityForResult(intent, Constants.REQUEST_CHOOSE_CITY);
             mIsChooseCityActivityOpened = true;
             mIsBackground = true;
 
@@ -1100,7 +1100,7 @@ public class ArrangeCityActivity extends FragmentActivity implements SettingPane
         super.onActivityResult(requestCode, resultCode, data);
 
         // result of the theme plugin
-        if (requestCode == 2409) {
+        if (requestCode == Constants.REQUEST_PLUGIN_IDENTIFY) {
             Log.e(TAG, "Get from plugin");
             if (resultCode == RESULT_OK) {
                 Log.e(TAG, "RESULT_OK");
@@ -1159,7 +1159,7 @@ public class ArrangeCityActivity extends FragmentActivity implements SettingPane
             		Intent intent = new Intent();
                 	intent.setClassName(context,"com.sylerex.weatherhd.themeplus.identify.AndroidIdentifyActivity");
                 	intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                	startActivityForResult(intent, 2409);
+                	startActivityForResult(intent, Constants.REQUEST_PLUGIN_IDENTIFY);
     			} catch (PackageManager.NameNotFoundException e) {
     				e.printStackTrace();
     			}

@@ -469,7 +469,7 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 		// 2405 is the arrange-city screen. data is null when it closed without a result, and the
 		// current index is kept. The list and settings panel are rebuilt because cities may have
 		// changed.
-		if (requestCode == 2405) { // change city index
+		if (requestCode == Constants.REQUEST_ARRANGE_CITY) { // change city index
 			int cityIndex = mCurrentCityIndex;
 			if(data != null){ //in arrange city activity
 				cityIndex = data.getIntExtra("CityIndex", 0); // get selected cityIndex
@@ -481,10 +481,10 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 			mSettingPanel = null;
 			initSettingFragment();
 			mIsArrangeCityActivityOpened = false;
-		} else if (requestCode == 2408) { 
+		} else if (requestCode == Constants.REQUEST_SYSTEM_SETTING) { 
 			Log.e(TAG, "Get from system setting");
 			startLocating();
-		}else if(requestCode == 2409){
+		}else if(requestCode == Constants.REQUEST_PLUGIN_IDENTIFY){
 			Log.e(TAG, "Get from plugin");
 			if(resultCode == RESULT_OK){
 				Log.e(TAG, "RESULT_OK");
@@ -715,7 +715,7 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 		if (mIsArrangeCityActivityOpened == false) {
 			Intent intent = new Intent();
 			intent.setClass(mContext, ArrangeCityActivity.class);
-			startActivityForResult(intent, 2405);
+			startActivityForResult(intent, Constants.REQUEST_ARRANGE_CITY);
 			mIsArrangeCityActivityOpened = true;
 		}
 
@@ -871,7 +871,7 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 		builder.setPositiveButton(getString(R.string.button_yes), new DialogInterface.OnClickListener() {
 	         public void onClick(DialogInterface dialog, int which) {
 	        	 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-	        	 startActivityForResult(intent, 2408);
+	        	 startActivityForResult(intent, Constants.REQUEST_SYSTEM_SETTING);
 	         }
 		});
 		builder.setNegativeButton(getString(R.string.button_dismiss), new DialogInterface.OnClickListener() {
@@ -1240,7 +1240,7 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 					themeIntent.setClassName(c, "com.sylerex.weatherhd.themeplus.identify.AndroidIdentifyActivity");
 					themeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					
-					startActivityForResult(themeIntent, 2409);
+					startActivityForResult(themeIntent, Constants.REQUEST_PLUGIN_IDENTIFY);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				} 

@@ -173,7 +173,7 @@ public class ArrangeCityActivityTest {
 		Device.store(0, 10, 20);
 		open();
 		assertEquals(ArrangeCityActivity.class.getName(), mStarted.intent.getComponent().getClassName());
-		assertEquals(2405, mStarted.requestCode);
+		assertEquals(Constants.REQUEST_ARRANGE_CITY, mStarted.requestCode);
 		touch(MotionEvent.ACTION_DOWN, mGrid.getChildAt(2));
 		touch(MotionEvent.ACTION_UP, mGrid.getChildAt(2));
 		idle(ViewConfiguration.getPressedStateDuration());

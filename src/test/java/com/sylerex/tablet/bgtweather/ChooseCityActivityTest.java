@@ -340,7 +340,7 @@ public class ChooseCityActivityTest {
 		DragSwapGridView grid = (DragSwapGridView) arrange.get().findViewById(R.id.main_arrange_city);
 		grid.getChildAt(1).findViewById(R.id.city_add_button).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(arrange.get()).getNextStartedActivityForResult();
-		assertEquals(2406, started.requestCode);
+		assertEquals(Constants.REQUEST_CHOOSE_CITY, started.requestCode);
 		arrange.pause().stop();
 
 		open(started.intent);

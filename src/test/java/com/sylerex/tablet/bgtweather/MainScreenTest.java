@@ -205,7 +205,7 @@ public class MainScreenTest {
 		Device.run(50);
 		IntentForResult settings = shadowOf(mActivity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
-		assertEquals(2408, settings.requestCode);
+		assertEquals(Constants.REQUEST_SYSTEM_SETTING, settings.requestCode);
 		shadowOf(manager).setLocationEnabled(true);
 		Device.comeBack(mController, () -> shadowOf(mActivity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -399,7 +399,7 @@ public class MainScreenTest {
 		Device.run(50);
 		IntentForResult arrange = shadowOf(mActivity).getNextStartedActivityForResult();
 		assertEquals(ArrangeCityActivity.class.getName(), arrange.intent.getComponent().getClassName());
-		assertEquals(2405, arrange.requestCode);
+		assertEquals(Constants.REQUEST_ARRANGE_CITY, arrange.requestCode);
 		Device.comeBack(mController, () -> shadowOf(mActivity).receiveResult(arrange.intent, Activity.RESULT_OK, new Intent().putExtra("CityIndex", 1)));
 		assertEquals("1/2 2/2 1/2", counts());
 		assertTrue(text(1, R.id.textview_city).startsWith("Beijing"));

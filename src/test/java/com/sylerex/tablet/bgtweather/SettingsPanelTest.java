@@ -148,7 +148,7 @@ public class SettingsPanelTest {
 		click(openSettings(), 4);
 		IntentForResult arrange = shadowOf(mActivity).getNextStartedActivityForResult();
 		assertEquals(ArrangeCityActivity.class.getName(), arrange.intent.getComponent().getClassName());
-		assertEquals(2405, arrange.requestCode);
+		assertEquals(Constants.REQUEST_ARRANGE_CITY, arrange.requestCode);
 		Device.comeBack(mController, () -> shadowOf(mActivity).receiveResult(arrange.intent, Activity.RESULT_CANCELED, null));
 		click(openSettings(), 5);
 		assertEquals(PreviewActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
@@ -210,7 +210,7 @@ public class SettingsPanelTest {
 		IntentForResult identify = shadowOf(mActivity).getNextStartedActivityForResult();
 		assertEquals(PLUGIN, identify.intent.getComponent().getPackageName());
 		assertEquals("com.sylerex.weatherhd.themeplus.identify.AndroidIdentifyActivity", identify.intent.getComponent().getClassName());
-		assertEquals(2409, identify.requestCode);
+		assertEquals(Constants.REQUEST_PLUGIN_IDENTIFY, identify.requestCode);
 		return identify;
 	}
 
