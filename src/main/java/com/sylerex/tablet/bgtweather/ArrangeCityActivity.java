@@ -132,14 +132,14 @@ public class ArrangeCityActivity extends FragmentActivity implements SettingPane
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 // toggle the setting panel
-                case 5:
+                case Constants.MESSAGE_OPEN_SETTING:
                     if (mSettingPanel != null) {
                         mSettingPanel.playAnimation();
                     }
                     break;
 
                 // open the about page
-                case 6:
+                case Constants.MESSAGE_OPEN_INFO:
                     Intent intent = new Intent();
                     intent.setClass(mContext, SylerexAboutActivity.class);
                     startActivity(intent);
@@ -148,14 +148,14 @@ public class ArrangeCityActivity extends FragmentActivity implements SettingPane
                     break;
 
                 // open the preview page
-                case 7:
+                case Constants.MESSAGE_OPEN_DEMO:
                     intent = new Intent();
                     intent.setClass(mContext, PreviewActivity.class);
                     ArrangeCityActivity.this.startActivity(intent);
                     break;
 
                 // show the theme items in the setting panel
-                case 20:
+                case Constants.MESSAGE_OPEN_THEME:
                     if (mSettingPanel != null) {
                         ArrayList<SettingItem> itemList = Constants.getThemeItemList(
                                 mContext, mTheme);
@@ -1139,12 +1139,12 @@ public class ArrangeCityActivity extends FragmentActivity implements SettingPane
         // Id 6 opens the about page and then toggles the panel closed. Messages run in the order
         // they are sent.
         if (id == SettingItem.ITEM_INFO) {
-            mHandler.sendEmptyMessage(6);
-            mHandler.sendEmptyMessage(5);
+            mHandler.sendEmptyMessage(Constants.MESSAGE_OPEN_INFO);
+            mHandler.sendEmptyMessage(Constants.MESSAGE_OPEN_SETTING);
         } else if (id == SettingItem.ITEM_DEMO) {
-            mHandler.sendEmptyMessage(7);
+            mHandler.sendEmptyMessage(Constants.MESSAGE_OPEN_DEMO);
         } else if (id == SettingItem.ITEM_THEME) {
-            mHandler.sendEmptyMessage(20);
+            mHandler.sendEmptyMessage(Constants.MESSAGE_OPEN_THEME);
         } else if (id == SettingItem.ITEM_THEME_PLUGIN) {
             SharedPreferences setting = getSharedPreferences(
                     "Setting_File", 0);

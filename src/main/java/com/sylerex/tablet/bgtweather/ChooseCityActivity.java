@@ -783,9 +783,9 @@ public class ChooseCityActivity extends MapActivity implements
 					// 1 shows the weather bubble with an add button; 19 marks a city already
 					// stored and shows it without one. Both are handled on the thread that created
 					// mHandler in onCreate.
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(Constants.MESSAGE_UPDATE_INFOVIEW);
 				} else {
-					mHandler.sendEmptyMessage(19);
+					mHandler.sendEmptyMessage(Constants.MESSAGE_SELECT_DUPLICATE_CITY);
 					mMessageDialog.setClickToDismiss(true);
 					mMessageDialog.showMessageByTime(R.string.message_city_duplicated, 3000);
 				}
@@ -904,11 +904,11 @@ public class ChooseCityActivity extends MapActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case Constants.MESSAGE_UPDATE_INFOVIEW:
 				refreshWeatherInfo();
 				resetWeatherOverlay(mWeather,true);
 				break;
-			case 19:
+			case Constants.MESSAGE_SELECT_DUPLICATE_CITY:
 				refreshWeatherInfo();
 				resetWeatherOverlay(mWeather,false);
 				break;
