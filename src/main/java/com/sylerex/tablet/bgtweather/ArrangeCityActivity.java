@@ -1027,8 +1027,8 @@ public class ArrangeCityActivity extends FragmentActivity implements SettingPane
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // 1 and 2 are the open and opening states of the setting panel
-                if (mSettingPanel.getCurrentState() == 1
-                        || mSettingPanel.getCurrentState() == 2) {
+                if (mSettingPanel.getCurrentState() == SettingPanel.STATE_ENTER
+                        || mSettingPanel.getCurrentState() == SettingPanel.STATE_IDLE) {
                     mSettingPanel.playAnimation();
                     return false;
                 } else {
@@ -1120,8 +1120,8 @@ public class ArrangeCityActivity extends FragmentActivity implements SettingPane
                 Constants.saveSettingValue(mContext,
                         "Theme", mTheme);
                 
-                if (mSettingPanel.getCurrentState() == 1
-                        || mSettingPanel.getCurrentState() == 2) {
+                if (mSettingPanel.getCurrentState() == SettingPanel.STATE_ENTER
+                        || mSettingPanel.getCurrentState() == SettingPanel.STATE_IDLE) {
                     mSettingPanel.playAnimation();
                 }
             }

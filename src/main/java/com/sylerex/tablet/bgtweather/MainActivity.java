@@ -497,8 +497,8 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 			}else{
 				Log.e(TAG, "RESULT_CANCELED");
 				Constants.saveSettingValue(mContext, "Theme", mTheme);
-				if(mSettingPanel.getCurrentState() == 1 ||
-						mSettingPanel.getCurrentState() == 2){
+				if(mSettingPanel.getCurrentState() == SettingPanel.STATE_ENTER ||
+						mSettingPanel.getCurrentState() == SettingPanel.STATE_IDLE){
 					mSettingPanel.playAnimation();
 				}
 			}
@@ -512,8 +512,8 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			// While the settings panel is open, back closes it instead of leaving the activity.
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				if(mSettingPanel.getCurrentState() == 1 ||
-						mSettingPanel.getCurrentState() == 2){
+				if(mSettingPanel.getCurrentState() == SettingPanel.STATE_ENTER ||
+						mSettingPanel.getCurrentState() == SettingPanel.STATE_IDLE){
 					mSettingPanel.playAnimation();
 					result = false;
 				}else{
