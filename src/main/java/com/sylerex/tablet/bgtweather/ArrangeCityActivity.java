@@ -63,7 +63,7 @@ public class ArrangeCityActivity extends FragmentActivity implements SettingPane
     private int mWidth = 0;
     private int mHeight = 0;
 
-    private int mMaxCityItem = 24;
+    private int mMaxCityItem = Constants.MAX_CITY_ITEMS;
 
     private ArrangeCityLayout mArrangeCityLayout = null;
     private ArrangeCityLowerLayout mArrangeCityLowerLayout = null;

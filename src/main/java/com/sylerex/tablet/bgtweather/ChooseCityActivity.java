@@ -70,7 +70,7 @@ public class ChooseCityActivity extends MapActivity implements
 	private int mDegreeUnit = 0;
 	private CustomDialog mMessageDialog = null;
 	private RelativeLayout mCitySerachBar = null;
-	private int mMaxCityItem = 24;
+	private int mMaxCityItem = Constants.MAX_CITY_ITEMS;
 	
 	String[] mCountriesStr;
 	String[] mCountriesLatLon;
