@@ -35,7 +35,7 @@ public class AnimationTestActivity extends BGLScenesActivity implements
 		View view = findViewById(R.id.continent_view);
 		view.setOnClickListener(mOnClickListener);
 		mAnimation = new ExpandAndShrinkAnimation(view, View_ID,
-				2, 3, 17);
+				2, 3, ExpandAndShrinkAnimation.TYPE_CONTINENT_ANIMATION);
 		mAnimation.setListener(this);
 		mAnimation.initExpand(2,500, 1000);
 		mAnimation.startExpand();

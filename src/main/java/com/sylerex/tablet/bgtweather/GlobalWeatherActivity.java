@@ -260,10 +260,10 @@ public class GlobalWeatherActivity extends BGLScenesActivity implements Animatio
 
 	private void initAnimation() {
 		// animation type 17: continent views, 18: slide views
-		mContinentViewAnimation = new ExpandAndShrinkAnimation(mContinentView, CONTINENT_VIEW_ID, 2, 3, 17);
+		mContinentViewAnimation = new ExpandAndShrinkAnimation(mContinentView, CONTINENT_VIEW_ID, 2, 3, ExpandAndShrinkAnimation.TYPE_CONTINENT_ANIMATION);
 		mContinentViewAnimation.setListener(this);
 		
-		mSlideViewAnimation = new ExpandAndShrinkAnimation(mScrollView.findViewById(R.id.slide_view1),SLIDE_VIEW_ID, 1, 5, 18);
+		mSlideViewAnimation = new ExpandAndShrinkAnimation(mScrollView.findViewById(R.id.slide_view1),SLIDE_VIEW_ID, 1, 5, ExpandAndShrinkAnimation.TYPE_SLIDE_VIEW_ANIMATION);
 		mSlideViewAnimation.setListener(this);
 	}
 	
@@ -547,7 +547,7 @@ public class GlobalWeatherActivity extends BGLScenesActivity implements Animatio
 	@Override
 	public void onExpandAnimationEnded(int type) {
 		// Type 17 is the continent grid and type 18 the slide views, as set in initAnimation.
-		if (type == 17){
+		if (type == ExpandAndShrinkAnimation.TYPE_CONTINENT_ANIMATION){
 		// continent expand end
 		mIsContinentState = true;
 		
@@ -555,7 +555,7 @@ public class GlobalWeatherActivity extends BGLScenesActivity implements Animatio
 		mContinentView.setVisibility(View.VISIBLE);
 		Log.w("debg", "continent expand end");
 		}
-		else if (type == 18){
+		else if (type == ExpandAndShrinkAnimation.TYPE_SLIDE_VIEW_ANIMATION){
 			mScrollView.setVisibility(View.VISIBLE);
 			mContinentView.setVisibility(View.GONE);
 			Log.w("debg", "slide expand end");
@@ -565,7 +565,7 @@ public class GlobalWeatherActivity extends BGLScenesActivity implements Animatio
 
 	@Override
 	public void onShrinkAnimationEnded(int type) {
-		if (type == 17){
+		if (type == ExpandAndShrinkAnimation.TYPE_CONTINENT_ANIMATION){
 		// shrink continent end
 		if(!mIsContinentState){
 			// Runs only if no back press has set mIsContinentState again during the shrink.
@@ -577,7 +577,7 @@ public class GlobalWeatherActivity extends BGLScenesActivity implements Animatio
 			Log.w("debg", "continent shrink end");
 		}
 		}
-		else if (type == 18){
+		else if (type == ExpandAndShrinkAnimation.TYPE_SLIDE_VIEW_ANIMATION){
 			// A finished slide shrink always leads back into the continent expand. The back key
 			// relies on this when it shrinks the slide views.
 			mContinentViewAnimation.initExpand(mContinentSelectedIndex, 300, 500);
