@@ -50,8 +50,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 	private static final int UPDATE_INTERVAL = 30;
 
 	/**
-	 * Much of the code uses the literal 5 for this size, and the page dots and slide views are
-	 * built for five.
+	 * The page dots and slide views are built for five.
 	 */
 	private static final int CITIES_PERPAGE = 5;
 
@@ -163,7 +162,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 				Log.v("debg", "on scroll finished");
 				mUpdateBound = getBound();
 				// Fetching restarts at the first city of the page just reached.
-				mUpdateIndex = mPageIndex * 5;
+				mUpdateIndex = mPageIndex * CITIES_PERPAGE;
 				updateWeather(mUpdateIndex);
 
 				// Removing the pending refresh first keeps it from running twice.
@@ -179,7 +178,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 			// Pages wrap: with 3 pages, page 2 moves to page 0.
 			mPageIndex = (mPageIndex + 1) % mPageCounts;
 			setPageIndex();
-			mTTSIndex = mPageIndex * 5;
+			mTTSIndex = mPageIndex * CITIES_PERPAGE;
 		}
 
 		@Override
@@ -188,7 +187,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 			// With 3 pages, page 0 moves back to page 2.
 			mPageIndex = (mPageIndex - 1 + mPageCounts) % mPageCounts;
 			setPageIndex();
-			mTTSIndex = mPageIndex * 5;
+			mTTSIndex = mPageIndex * CITIES_PERPAGE;
 		}
 
 		@Override
@@ -227,20 +226,20 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 						// the current page is 0 and i is -1, so with 3 pages (0 - 1 + 3) % 3 gives
 						// page 2.
 						int pageIndex = (mPageIndex + i + mPageCounts) % mPageCounts;
-						int start = pageIndex * 5;
-						int end = (pageIndex + 1) * 5 <= mCities.length ? ((pageIndex + 1) * 5)
+						int start = pageIndex * CITIES_PERPAGE;
+						int end = (pageIndex + 1) * CITIES_PERPAGE <= mCities.length ? ((pageIndex + 1) * CITIES_PERPAGE)
 								: mCities.length;
 						if (index >= start && index < end) {
 							// index % 5 is the slot within the page, so city 12 lands in slot 2.
 							updateCityWithWeather(weather, mSlideViews[i + 1],
-									index % 5, true);
+									index % CITIES_PERPAGE, true);
 
 							// Only a city on the visible center page continues the fetch chain and
 							// may restart a speech chain that has ended (-1).
 							if (i == 0) {
 								// The chain stops at the last city of the page, because
 								// mUpdateBound is exclusive.
-								if (mUpdateIndex >= mPageIndex * 5
+								if (mUpdateIndex >= mPageIndex * CITIES_PERPAGE
 										&& mUpdateIndex < mUpdateBound - 1) {
 									mUpdateIndex = (index + 1) % mUrls.length;
 									updateWeather(mUpdateIndex);
@@ -258,18 +257,18 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 				Log.e("debg", "global update weather fail:" + mUpdateIndex);
 				// After stop() mUpdateIndex is -1, so a failed fetch is charged to the first city
 				// of the current page instead.
-				mUpdateIndex = mUpdateIndex < 0 ? (mPageIndex * 5)
+				mUpdateIndex = mUpdateIndex < 0 ? (mPageIndex * CITIES_PERPAGE)
 						: mUpdateIndex;
 				WeatherItem weatherItem = mWeatherMap.get(mUrls[mUpdateIndex]);
 				if (weatherItem != null) {
 					weatherItem.setUpdating(false);
 				}
 
-				int start = mPageIndex * 5;
+				int start = mPageIndex * CITIES_PERPAGE;
 				int end = getBound();
 				if (mUpdateIndex >= start && mUpdateIndex < end) {
 					updateCityWithWeather(weather, mSlideViews[1], mUpdateIndex
-							% 5, false);
+							% CITIES_PERPAGE, false);
 
 					// A failed city still advances the chain, so one bad response does not halt
 					// the rest of the page.
@@ -393,7 +392,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 		updateRightView();
 
 		mUpdateBound = getBound();
-		mUpdateIndex = mPageIndex * 5;
+		mUpdateIndex = mPageIndex * CITIES_PERPAGE;
 		updateWeather(mUpdateIndex);
 	}
 
@@ -443,7 +442,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 				mLoadWeatherController.registerListener(mWeatherFetchListener);
 			} else {
 				// Skips a city that is already loaded and moves on within the current page.
-				if (index >= mPageIndex * 5 && index < mUpdateBound - 1) {
+				if (index >= mPageIndex * CITIES_PERPAGE && index < mUpdateBound - 1) {
 					mUpdateIndex = (index + 1) % mUrls.length;
 					updateWeather(mUpdateIndex);
 				}
@@ -475,7 +474,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 		if (mIsNeedAutoPlaying) {
 			mIsTouch = true;
 			mPageIndex = (mPageIndex + 1) % mPageCounts;
-			mTTSIndex = mPageIndex * 5;
+			mTTSIndex = mPageIndex * CITIES_PERPAGE;
 			mScrollView.setCurrentScreen(2);
 		}
 	}
@@ -594,8 +593,8 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 		mTTSIndex = 0;
 		// Page count is the ceiling of cities / 5: 12 cities give 2 + 1 = 3 pages, and 10 cities
 		// give 2.
-		mPageCounts = mCities.length / 5;
-		mPageCounts = mCities.length % 5 != 0 ? mPageCounts + 1 : mPageCounts;
+		mPageCounts = mCities.length / CITIES_PERPAGE;
+		mPageCounts = mCities.length % CITIES_PERPAGE != 0 ? mPageCounts + 1 : mPageCounts;
 	}
 
 	// restore city slide views to original state
@@ -618,7 +617,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 
 		mPageIndex = mPageIndex < 0 ? 0 : mPageIndex;
 		if (mPageIndex != mPageCounts - 1)
-			upperBound = (mPageIndex + 1) * 5;
+			upperBound = (mPageIndex + 1) * CITIES_PERPAGE;
 		else
 			upperBound = mCities.length;
 
@@ -640,8 +639,8 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 		// From page 0 the left view wraps to the last page. With 12 cities that is page 2, showing
 		// indices 10 to 11.
 		int page = ((mPageIndex - 1 + mPageCounts) % mPageCounts);
-		int lowerBound = page * 5;
-		int upperBound = mPageIndex != 0 ? mPageIndex * 5 : mCities.length;
+		int lowerBound = page * CITIES_PERPAGE;
+		int upperBound = mPageIndex != 0 ? mPageIndex * CITIES_PERPAGE : mCities.length;
 		SlideView slideView = mSlideViews[0];
 		updateSlideView(lowerBound, upperBound, slideView);
 	}
@@ -650,8 +649,8 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 	private void updateRightView() {
 		// From the last page the right view wraps to page 0, indices 0 to 4.
 		int page = ((mPageIndex + 1) % mPageCounts);
-		int lowerBound = page * 5;
-		int upperBound = lowerBound + 5 <= mCities.length ? lowerBound + 5
+		int lowerBound = page * CITIES_PERPAGE;
+		int upperBound = lowerBound + CITIES_PERPAGE <= mCities.length ? lowerBound + CITIES_PERPAGE
 				: mCities.length;
 		SlideView slideView = mSlideViews[2];
 		updateSlideView(lowerBound, upperBound, slideView);
@@ -663,7 +662,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 		int count = 0;
 		// A negative start is moved to five before the end.
 		if (lowerBound < 0)
-			lowerBound = upperBound - 5;
+			lowerBound = upperBound - CITIES_PERPAGE;
 		for (int i = lowerBound; i < upperBound; i++) {
 			String cityName = mCities[i];
 			String url = mUrls[i];
@@ -729,7 +728,7 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 			count++;
 		}
 		// set visibility state of the remain city views
-		for (int i = count; i < 5; i++) {
+		for (int i = count; i < CITIES_PERPAGE; i++) {
 			slideView.getCities()[i].setCityVisibility(View.INVISIBLE);
 		}
 	}
@@ -1263,8 +1262,8 @@ public class SlideController implements FetchWeatherTask.WeatherListener {
 						CITEIS[continentIndex]);
 			}
 
-			mPageCounts = mCities.length / 5;
-			mPageCounts = mCities.length % 5 != 0 ? mPageCounts + 1
+			mPageCounts = mCities.length / CITIES_PERPAGE;
+			mPageCounts = mCities.length % CITIES_PERPAGE != 0 ? mPageCounts + 1
 					: mPageCounts;
 
 			mUpdateTimeTextView.setText(mUpdateTime);
