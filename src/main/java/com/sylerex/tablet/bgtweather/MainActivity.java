@@ -835,7 +835,7 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 				mBackgroundView.setVisibility(View.VISIBLE);
 				
 				String name;
-				if(dayOrNight == 0){
+				if(dayOrNight == Constants.DAY){
 					name = Constants.WEATHER_VIDEO_DAY_ARRAY[forecast_id];
 				} else {
 					name = Constants.WEATHER_VIDEO_NIGHT_ARRAY[forecast_id];

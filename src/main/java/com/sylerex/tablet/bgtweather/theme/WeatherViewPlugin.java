@@ -3,6 +3,8 @@ package com.sylerex.tablet.bgtweather.theme;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
+import com.sylerex.tablet.bgtweather.Constants;
+
 /**
  * Base for theme view plugins; subclasses supply the background and the day and night transitions.
  */
@@ -28,7 +30,7 @@ public abstract class WeatherViewPlugin {
     
     // type 0 is day, anything else is night
     void startTransitionIn(int type) {
-	if(type == 0) {
+	if(type == Constants.DAY) {
 	    startDayTransitionIn();
 	} else {
 	    startNightTransitionIn();
@@ -39,7 +41,7 @@ public abstract class WeatherViewPlugin {
      * Same rule as startTransitionIn: 0 is day, anything else is night.
      */
     void startTransitionOut(int type) {
-	if(type == 0) {
+	if(type == Constants.DAY) {
 	    startDayTransitionOut();
 	} else {
 	    startNightTransitionOut();
