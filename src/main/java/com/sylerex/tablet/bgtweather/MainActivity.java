@@ -619,7 +619,7 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 	// pick prev/current/next weather and set the city count texts
 	private void checkWeatherItems(){
 		Log.d(TAG, "##### checkWeatherItems()");
-		String degree = "0/0";
+		String countText = "0/0";
 		if(mWeatherList != null && mWeatherList.size() > 0){ // >0
 			if(mCurrentCityIndex < 0 || mCurrentCityIndex >= mWeatherList.size())
 				mCurrentCityIndex = 0;
@@ -628,13 +628,13 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 				mNextWeather = item;
 				mPrevWeather = item;
 				mCurWeather = item;
-				degree = "1/1";
-				mWeatherInfoLayout0.setTotalCityCountText(degree);
-				mWeatherInfoLayout1.setTotalCityCountText(degree);
-				mWeatherInfoLayout2.setTotalCityCountText(degree);
+				countText = "1/1";
+				mWeatherInfoLayout0.setTotalCityCountText(countText);
+				mWeatherInfoLayout1.setTotalCityCountText(countText);
+				mWeatherInfoLayout2.setTotalCityCountText(countText);
 			}else if(mWeatherList.size() == 2){ //only 2
 				mCurWeather = mWeatherList.get(mCurrentCityIndex);
-				mWeatherInfoLayout1.setTotalCityCountText(degree);
+				mWeatherInfoLayout1.setTotalCityCountText(countText);
 				if(mCurrentCityIndex == 0){
 					mWeatherInfoLayout1.setTotalCityCountText("1/2");
 					mWeatherInfoLayout0.setTotalCityCountText("2/2");
@@ -649,32 +649,32 @@ public class MainActivity extends FragmentActivity implements SettingPanel.onIte
 			}else{ //more than 2
 				mCurWeather = mWeatherList.get(mCurrentCityIndex);
 				int totalCityCount = mWeatherList.size();
-				degree = (mCurrentCityIndex+1) + "/" +totalCityCount; //currentcity index + 1, 
-				mWeatherInfoLayout1.setTotalCityCountText(degree);
+				countText = (mCurrentCityIndex+1) + "/" +totalCityCount; //currentcity index + 1, 
+				mWeatherInfoLayout1.setTotalCityCountText(countText);
 				if(mCurrentCityIndex + 1 >= mWeatherList.size()){ //next city count is equal city count (cycle)
 					mNextWeather = mWeatherList.get(0); //rewind 1st then (cycle)
-					degree = "1"+ "/" +totalCityCount;
+					countText = "1"+ "/" +totalCityCount;
 				}else{
 					mNextWeather = mWeatherList.get(mCurrentCityIndex + 1); //next city
-					degree = (mCurrentCityIndex + 2) + "/" +totalCityCount; //next city
+					countText = (mCurrentCityIndex + 2) + "/" +totalCityCount; //next city
 				}
-				mWeatherInfoLayout2.setTotalCityCountText(degree);
+				mWeatherInfoLayout2.setTotalCityCountText(countText);
 				if(mCurrentCityIndex - 1 < 0){
 					mPrevWeather = mWeatherList.get(mWeatherList.size()-1); //rewind
-					degree = totalCityCount + "/" +totalCityCount;
+					countText = totalCityCount + "/" +totalCityCount;
 				}else{
 					mPrevWeather = mWeatherList.get(mCurrentCityIndex -1);
-					degree = (mCurrentCityIndex) + "/" +totalCityCount;
+					countText = (mCurrentCityIndex) + "/" +totalCityCount;
 				}
-				mWeatherInfoLayout0.setTotalCityCountText(degree);
+				mWeatherInfoLayout0.setTotalCityCountText(countText);
 			}
 		}else{ //size == 0
 			mNextWeather = null;
 			mPrevWeather = null;
 			mCurWeather = null;
-			mWeatherInfoLayout0.setTotalCityCountText(degree);
-			mWeatherInfoLayout1.setTotalCityCountText(degree);
-			mWeatherInfoLayout2.setTotalCityCountText(degree);
+			mWeatherInfoLayout0.setTotalCityCountText(countText);
+			mWeatherInfoLayout1.setTotalCityCountText(countText);
+			mWeatherInfoLayout2.setTotalCityCountText(countText);
 		}
 	}
 
