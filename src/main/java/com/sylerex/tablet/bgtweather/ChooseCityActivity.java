@@ -935,7 +935,7 @@ public class ChooseCityActivity extends MapActivity implements
 			Projection proj = mMapView.getProjection();
 			// Maps the touch pixel to map coordinates through the current projection, then queries
 			// weather for that point.
-			GeoPoint p = (GeoPoint) proj.fromPixels((int) e.getX(),
+			GeoPoint p = proj.fromPixels((int) e.getX(),
 					(int) e.getY());
 			Log.e(TAG, "e.getX() = " + e.getX());
 			Log.e(TAG, "e.getY() = " + e.getY());
