@@ -359,12 +359,12 @@ public class ChooseCityActivity extends MapActivity implements
 		mCitySpinner = (Spinner) findViewById(R.id.choose_city_spinner);
 		// Slot 0 holds the prompt, so the array is one longer than the results and spinner
 		// position p maps to search index p-1.
-		String[] temp = new String[mSearchCityNames.length+1];
-		temp[0] = (String) getResources().getText(R.string.message_select_a_loc);
+		String[] spinnerItems = new String[mSearchCityNames.length+1];
+		spinnerItems[0] = (String) getResources().getText(R.string.message_select_a_loc);
 		for (int i = 0; i < mSearchCityNames.length; i++) {
-			temp[i+1] = mSearchCityNames[i];
+			spinnerItems[i+1] = mSearchCityNames[i];
 		}
-		mCityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, temp);
+		mCityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spinnerItems);
 		mCityAdapter.setDropDownViewResource(R.layout.city_spinner_dropdown_style);
 		if (mCitySpinner != null) {
 			mCitySpinner.setAdapter(mCityAdapter);
