@@ -17,7 +17,7 @@ public class Constants {
 
     public static final String PACKAGENAME = "com.sylerex.tablet.bgtweather";
 
-    public static final String PACKAGENAME1 = "com.sylerex.tablet.bgtweather.free";
+    public static final String PACKAGENAME_FREE = "com.sylerex.tablet.bgtweather.free";
 
     public static final String ACTION_UPDATE_WIDGET_DATA = "com.sylerex.tablet.bgtweather.action.UPDATE_WIDGET_DATA";
 
@@ -339,7 +339,7 @@ public class Constants {
         
         for(int i = 0; i < packageNames.length; i++) {
         	if(packageNames[i].equals(Constants.PACKAGENAME) || 
-        			packageNames[i].equals(Constants.PACKAGENAME1)) 
+        			packageNames[i].equals(Constants.PACKAGENAME_FREE)) 
         		continue;
         	themeInfo = themeMgr.getThemeInfoWithPackageName(packageNames[i]);
         	drawable = themeInfo.getDrawable("theme_icon");
