@@ -274,7 +274,7 @@ public class ChooseCityActivity extends MapActivity implements
 				}
 			}
 			
-		}, 30000);
+		}, Constants.AUTO_LOCATE_TIME);
 			
 	}
 	
