@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.sylerex.tablet.bgtweather.Constants;
+
 import java.util.List;
 
 /**
@@ -62,7 +64,7 @@ public class GPSLocator implements LocationListener, Handler.Callback {
 
 			try {
 
-				int msecs = 30 * 1000; // locating time-out
+				int msecs = Constants.AUTO_LOCATE_TIME; // locating time-out
 
 				isLocating = true;
 				mLocation = null;
