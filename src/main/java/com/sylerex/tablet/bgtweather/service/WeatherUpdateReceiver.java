@@ -248,7 +248,7 @@ public class WeatherUpdateReceiver extends BroadcastReceiver implements FetchWea
 				return false;
 			}
 			Intent intent = (Intent) params[0];
-			NetworkInfo networkInfo = (NetworkInfo) intent
+			NetworkInfo networkInfo = intent
 					.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER,
 					false);
